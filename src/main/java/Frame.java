@@ -1,0 +1,6 @@
+/** Music worker thread. */
+class Frame implements Runnable {
+    public void run() {
+        GameCanvas.musicLoop();
+    }
+}

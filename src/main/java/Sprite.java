@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite sheet: frames (sheet rect and anchor offset, optional points), animations (lists of frame
+ * ids) and key/value groups, read from an "s" data entry; the image is textFont.
+ */
+class Sprite {
+    short[][] cacheKeys;
+    short[] frameCounts;
+    short[][] pauseTimer;
+    short[][] sectionTypes;
+    int groupCount;
+    short[][] frameKeys;
+    short[][] frameValues;
+    int variant;
+    GlyphRenderer textFont;
+    /** Frame widths, then sheet x, sheet y, x offset and y offset of each frame. */
+    short[] xOffsets;
+    short[] widths;
+    short[] heights;
+
+    Sprite() {
+    }
+
+    /** Reads the data entry: every value is a little-endian short. */
+    void parseData(byte[] data, int off) {
+        short[] s = new short[(data.length - off) >> 1];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = (short) (data[off + 2 * i] & 0xFF | data[off + 2 * i + 1] << 8);
+        }
+        int p = 0;
+        int count = s[p++];
+        widths = new short[count];
+        heights = new short[count];
+        xOffsets = new short[5 * count];
+        pauseTimer = new short[count][];
+        sectionTypes = new short[count][];
+        for (int f = 0; f < count; f++) {
+            int r = count + 4 * f;
+            xOffsets[r] = s[p++];
+            xOffsets[r + 1] = s[p++];
+            xOffsets[f] = widths[f] = s[p++];
+            heights[f] = s[p++];
+            xOffsets[r + 2] = s[p++];
+            xOffsets[r + 3] = s[p++];
+            int points = s[p++];
+            if (points > 0) {
+                pauseTimer[f] = new short[points];
+                sectionTypes[f] = new short[points];
+                for (int i = 0; i < points; i++) {
+                    pauseTimer[f][i] = s[p++];
+                    sectionTypes[f][i] = s[p++];
+                }
+            }
+        }
+        count = s[p++];
+        cacheKeys = new short[count][];
+        frameCounts = new short[count];
+        for (int a = 0; a < count; a++) {
+            frameCounts[a] = s[p++];
+            cacheKeys[a] = new short[frameCounts[a]];
+            for (int i = 0; i < frameCounts[a]; i++) {
+                cacheKeys[a][i] = s[p++];
+            }
+        }
+        groupCount = s[p++];
+        frameKeys = new short[groupCount][];
+        frameValues = new short[groupCount][];
+        for (int g = 0; g < groupCount; g++) {
+            int n = s[p++];
+            if (n > 0) {
+                frameKeys[g] = new short[n];
+                frameValues[g] = new short[n];
+                for (int i = 0; i < n; i++) {
+                    frameKeys[g][i] = s[p++];
+                    frameValues[g][i] = s[p++];
+                }
+            }
+        }
+    }
+
+    void clear() {
+        cacheKeys = null;
+        frameCounts = null;
+        pauseTimer = null;
+        sectionTypes = null;
+        groupCount = 0;
+        frameKeys = null;
+        frameValues = null;
+        xOffsets = null;
+        widths = null;
+        heights = null;
+    }
+
+    /** First frame id of an animation. */
+    int frameFor(int anim) {
+        return cacheKeys[anim][0];
+    }
+
+    /** Distance from the frame's top edge down to the anchor. */
+    int heightOf(int frameId) {
+        return -xOffsets[widths.length + 4 * frameId + 3];
+    }
+
+    /** Distance from the frame's left edge to the anchor. */
+    int offsetXOf(int frameId) {
+        return -xOffsets[widths.length + 4 * frameId + 2];
+    }
+
+    int getFrameWidth(int anim, int frame) {
+        return widths[cacheKeys[anim][frame]];
+    }
+
+    int getFrameHeight(int anim) {
+        return heights[cacheKeys[anim][0]];
+    }
+
+    /** Draws frame number frame (wrapping) of an animation at the anchor x, y. */
+    void drawFrame(Graphics g, int anim, int frame, int x, int y, int transform) {
+        paintFrame(g, cacheKeys[anim][frame % frameCounts[anim]], x, y, transform);
+    }
+
+    /** Draws a frame at the anchor x, y; transform bit 0 mirrors horizontally, bit 1 vertically. */
+    void paintFrame(Graphics g, int frameId, int x, int y, int transform) {
+        int r = widths.length + 4 * frameId;
+        int w = widths[frameId];
+        int h = heights[frameId];
+        int left = x + xOffsets[r + 2];
+        int top = y + xOffsets[r + 3];
+        int trans = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+        if ((transform & 1) != 0) {
+            left = x - xOffsets[r + 2] - w;
+            trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+        }
+        if ((transform & 2) != 0) {
+            top = y - xOffsets[r + 3] - h;
+            trans = trans == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+                    ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+                    : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+        }
+        g.drawRegion(textFont.image, xOffsets[r], xOffsets[r + 1], w, h, trans, left, top, Graphics.TOP | Graphics.LEFT);
+    }
+}
