@@ -6,9 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,7 +107,7 @@ public class CheatAndPromotionTest extends GameHarness {
 
     @Test
     public void t5Job07MoreGamesOpensTheUrlAndExits() {
-        assertTrue("entry shown", (((int[][]) get("menuTable"))[3][6] & 0x10000) == 0);
+        assertTrue("entry shown", (row(3)[6] & 0x10000) == 0);
         choose(6);
         waitUntil("exit after the request", () -> i("inputState") == 0, 5000);
         assertTrue((Boolean) get("paused"));

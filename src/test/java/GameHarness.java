@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -17,7 +16,7 @@ import static org.junit.Assert.fail;
  * class) and drives its GameCanvas with MIDP key codes; reads and sets the game's statics by name.
  */
 public abstract class GameHarness {
-    static final int K0 = 48, K1 = 49, K2 = 50, K3 = 51, K5 = 53, K8 = 56, STAR = 42;
+    static final int K1 = 49, K2 = 50, K3 = 51, K5 = 53, STAR = 42;
     static final int LSOFT = -6, RSOFT = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
     static GameCanvas canvas;
 
@@ -108,6 +107,11 @@ public abstract class GameHarness {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /** The row of menuTable of a menu: title, entries (0x10000 hides one), soft keys. */
+    static int[] row(int menu) {
+        return ((int[][]) get("menuTable"))[menu];
     }
 
     /** The text of an id in the language loaded now. */
@@ -229,10 +233,5 @@ public abstract class GameHarness {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    static void assertMenu(int m) {
-        assertEquals("screen", 10, i("screenState"));
-        assertEquals("menu", m, i("currentState"));
     }
 }

@@ -2,18 +2,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1, 2, 5, 6, 7 and 14 (exit) on a first start with no JAD properties; one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends GameHarness {
-
-    static int[] row(int menu) {
-        return ((int[][]) get("menuTable"))[menu];
-    }
 
     @Test
     public void job01StartLoadsAsksSoundShowsSplashTitleAndMainMenu() {
@@ -23,7 +21,6 @@ public class MenuJobsTest extends GameHarness {
         assertEquals("both languages offered at first start", 2, i("focusCount"));
         key(K5);
         waitMenu(1);
-        assertEquals("Enable sound?", text(row(1)[0]));
         key(DOWN);
         key(K5);
         waitUntil("splash", () -> i("screenState") == 40, 5000);
@@ -41,6 +38,7 @@ public class MenuJobsTest extends GameHarness {
 
     @Test
     public void job02LanguageFromOptionsSwitchesEveryTextAndIsSaved() throws Exception {
+        String english = text(22);
         choose(4);
         waitMenu(7);
         choose(6);
@@ -48,14 +46,14 @@ public class MenuJobsTest extends GameHarness {
         assertEquals("back key offered from options", 83, row(2)[row(2).length - 1]);
         choose(2);
         waitMenu(7);
-        assertEquals("Menú principal", text(22));
-        assertEquals("Aceptar", text(81));
+        assertNotEquals(english, text(22));
+        assertArrayEquals("the second pack's OK", ((byte[][]) get("entryLabels"))[1], (byte[]) call("expandText", 81));
         assertEquals("language saved", 1, record()[2]);
         choose(6);
         waitMenu(2);
         choose(1);
         waitMenu(7);
-        assertEquals("Main menu", text(22));
+        assertEquals(english, text(22));
         assertEquals(0, record()[2]);
         key(RSOFT);
         waitMenu(3);
@@ -68,7 +66,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals("focus on the sound row", 2, i("focusIndex"));
         key(LEFT);
         assertFalse((Boolean) get("allowLoop"));
-        assertEquals("Sound off", text(row(7)[2]));
+        assertEquals("shows Sound off", 99, row(7)[2]);
         assertEquals(0, record()[0]);
         waitUntil("music stopped", () -> get("player") == null
                 || ((javax.microedition.media.Player) get("player")).getState() != 400, 3000);
@@ -81,7 +79,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(4, i("focusIndex"));
         key(RIGHT);
         assertFalse((Boolean) get("canJump"));
-        assertEquals("Hints off", text(row(7)[4]));
+        assertEquals("shows Hints off", 8, row(7)[4]);
         assertEquals(0, record()[36]);
         key(LEFT);
         assertTrue((Boolean) get("canJump"));

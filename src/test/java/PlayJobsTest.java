@@ -8,11 +8,10 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 to 11, 13 and 14 in one campaign: level 0 played through, then level 1. */
+/** Jobs 8 to 11, 13 and 14 in one campaign: level 0 played through, then the start of level 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest extends GameHarness {
 
@@ -106,7 +105,24 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void t5Job13MusicPlaysTheLevelTrackAndStopsWithSoundOff() {
+    public void t5Job08SequencePlaysTheSpeakersDialogsOnce() {
+        walkRight("the villager's talk", () -> i("screenState") == 20, 20000);
+        assertEquals(0, unit("currentGroup"));
+        assertFalse("a speaker's balloon, not narration", (Boolean) get("narrationMode"));
+        assertEquals(51, Unit.findById(i("dialogSpeakerId")).kind2);
+        long end = System.currentTimeMillis() + 20000;
+        while (unit("currentGroup") >= 0 && System.currentTimeMillis() < end) {
+            if (i("screenState") == 20 && i("briefingPhase") == 1) {
+                key(K5);
+            }
+            sleep(5);
+        }
+        waitUntil("play", () -> i("screenState") == 101 && unit("currentGroup") < 0, 3000);
+        assertTrue("played once", ((boolean[]) get(Unit.class, "eggData"))[0]);
+    }
+
+    @Test
+    public void t6Job13MusicPlaysTheLevelTrackAndStopsWithSoundOff() {
         waitUntil("level 1 music", () -> musicPlaying(0x8001), 3000);
         key(STAR);
         assertFalse((Boolean) get("allowLoop"));
@@ -118,7 +134,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void t6Job14SystemPauseWaitsForKey5AndExitToMenuStopsTheLevel() {
+    public void t7Job14SystemPauseWaitsForKey5AndExitToMenuStopsTheLevel() {
         canvas.hideNotify();
         assertEquals(2, i("inputState") & 2);
         long t = i("currentTime");

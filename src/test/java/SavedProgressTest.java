@@ -37,9 +37,9 @@ public class SavedProgressTest extends GameHarness {
     @Test
     public void t1Job12ProgressAndSettingsLoadAtStartAndStaySaved() throws Exception {
         assertFalse("no language menu once one is saved", languageAsked);
-        assertEquals("Menú principal", text(22));
+        assertArrayEquals("the saved language's texts", ((byte[][]) get("entryLabels"))[1], (byte[]) call("expandText", 81));
         assertFalse("hints off", (Boolean) get("canJump"));
-        assertTrue("Continue shown", (((int[][]) get("menuTable"))[3][1] & 0x10000) == 0);
+        assertTrue("Continue shown", (row(3)[1] & 0x10000) == 0);
         byte[] r = record();
         assertEquals("the sound choice saved", 1, r[0]);
         assertEquals("the rest kept", 3, r[13]);
