@@ -14,10 +14,15 @@ class Sprite {
     short[][] frameValues;
     int variant;
     GlyphRenderer textFont;
-    /** Frame widths, then sheet x, sheet y, x offset and y offset of each frame. */
+    /** Frame widths, as the button drawing reads them. */
     short[] xOffsets;
     short[] widths;
     short[] heights;
+    /** Per frame: sheet x, sheet y, and the top-left corner's offset from the anchor. */
+    private short[] sheetX;
+    private short[] sheetY;
+    private short[] left;
+    private short[] top;
 
     Sprite() {
     }
@@ -32,17 +37,19 @@ class Sprite {
         int count = s[p++];
         widths = new short[count];
         heights = new short[count];
-        xOffsets = new short[5 * count];
+        sheetX = new short[count];
+        sheetY = new short[count];
+        left = new short[count];
+        top = new short[count];
         pauseTimer = new short[count][];
         sectionTypes = new short[count][];
         for (int f = 0; f < count; f++) {
-            int r = count + 4 * f;
-            xOffsets[r] = s[p++];
-            xOffsets[r + 1] = s[p++];
-            xOffsets[f] = widths[f] = s[p++];
+            sheetX[f] = s[p++];
+            sheetY[f] = s[p++];
+            widths[f] = s[p++];
             heights[f] = s[p++];
-            xOffsets[r + 2] = s[p++];
-            xOffsets[r + 3] = s[p++];
+            left[f] = s[p++];
+            top[f] = s[p++];
             int points = s[p++];
             if (points > 0) {
                 pauseTimer[f] = new short[points];
@@ -53,6 +60,7 @@ class Sprite {
                 }
             }
         }
+        xOffsets = widths;
         count = s[p++];
         cacheKeys = new short[count][];
         frameCounts = new short[count];
@@ -90,6 +98,10 @@ class Sprite {
         xOffsets = null;
         widths = null;
         heights = null;
+        sheetX = null;
+        sheetY = null;
+        left = null;
+        top = null;
     }
 
     /** First frame id of an animation. */
@@ -99,12 +111,12 @@ class Sprite {
 
     /** Distance from the frame's top edge down to the anchor. */
     int heightOf(int frameId) {
-        return -xOffsets[widths.length + 4 * frameId + 3];
+        return -top[frameId];
     }
 
     /** Distance from the frame's left edge to the anchor. */
     int offsetXOf(int frameId) {
-        return -xOffsets[widths.length + 4 * frameId + 2];
+        return -left[frameId];
     }
 
     int getFrameWidth(int anim, int frame) {
@@ -122,22 +134,21 @@ class Sprite {
 
     /** Draws a frame at the anchor x, y; transform bit 0 mirrors horizontally, bit 1 vertically. */
     void paintFrame(Graphics g, int frameId, int x, int y, int transform) {
-        int r = widths.length + 4 * frameId;
         int w = widths[frameId];
         int h = heights[frameId];
-        int left = x + xOffsets[r + 2];
-        int top = y + xOffsets[r + 3];
+        int dx = x + left[frameId];
+        int dy = y + top[frameId];
         int trans = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         if ((transform & 1) != 0) {
-            left = x - xOffsets[r + 2] - w;
+            dx = x - left[frameId] - w;
             trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
         if ((transform & 2) != 0) {
-            top = y - xOffsets[r + 3] - h;
+            dy = y - top[frameId] - h;
             trans = trans == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
                     ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
                     : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         }
-        g.drawRegion(textFont.image, xOffsets[r], xOffsets[r + 1], w, h, trans, left, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(textFont.image, sheetX[frameId], sheetY[frameId], w, h, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 }
