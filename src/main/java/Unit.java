@@ -93,7 +93,7 @@ class Unit {
         this(kind2, x, y, sprite, layer, 0);
     }
 
-    /** p6 is the number of ticks each frame of a figure is shown (0 = one). */
+    /** Each frame of a figure is shown for p6 + 1 ticks. */
     Unit(int kind2, int x, int y, int sprite, int layer, int p6) {
         this.kind2 = kind2;
         posX = x;
@@ -148,7 +148,7 @@ class Unit {
         if (kind2 >= 99 && kind2 <= 120 && kind2 != 114 && kind2 != 117) {
             b[2] += stats[1] << 10;
             b[3] += stats[2] << 10;
-        } else if (kind2 != 98 && (kind2 < 99 || kind2 > 120) && s != null && s.cacheKeys != null) {
+        } else if ((kind2 < 98 || kind2 > 120) && s != null && s.cacheKeys != null) {
             int f = s.cacheKeys[typeId][frameIndex % s.frameCounts[typeId]];
             b[0] = (flags & 1) == 0 ? posX - (s.offsetXOf(f) << 10) : posX + ((s.offsetXOf(f) - s.widths[f]) << 10);
             b[1] = (flags & 2) == 0 ? posY + ((6 - s.heightOf(f)) << 10) : posY + ((6 + s.heightOf(f) - s.heights[f]) << 10);
@@ -236,10 +236,12 @@ class Unit {
         if (owner != null && owner.kind2 != 122) {
             owner = null;
         }
-        for (int i = 0; owner == null && i < GameCanvas.enemyCount; i++) {
-            Unit u = GameCanvas.actors[i];
-            if (u.kind2 == 122 && (owner == null || Math.abs(u.posX - posX) < Math.abs(owner.posX - posX))) {
-                owner = u;
+        if (owner == null) {
+            for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                Unit u = GameCanvas.actors[i];
+                if (u.kind2 == 122 && (owner == null || Math.abs(u.posX - posX) < Math.abs(owner.posX - posX))) {
+                    owner = u;
+                }
             }
         }
     }
@@ -423,7 +425,7 @@ class Unit {
                 } else if (!dismissed && buildCount < v.length) {
                     int[] ids = new int[v[buildCount + 1]];
                     System.arraycopy(v, buildCount + 2, ids, 0, ids.length);
-                    GameCanvas.startBattle(ids, v[buildCount], true);
+                    GameCanvas.startBattle(ids, v[buildCount], false);
                     buildCount += 2 + ids.length;
                 } else {
                     currentGroup = -1;
@@ -525,7 +527,6 @@ class Unit {
             }
             if ((hit & 0x2000EL) != 0 && (stats[3] == 1 || water) && stats[4] == 0) {
                 stats[2] = -(maxLevel + (kind == 17 ? 4 : 2)) << 10;
-                activeTarget = null;
             }
             // Attack: everything that can be hit in front of the player.
             if ((hit & 0x4020L) != 0 && stats[0] == 0) {
@@ -540,7 +541,7 @@ class Unit {
                     if ((k == 50 || k >= 250 && k <= 253 || k == 125 && u.stats[3] == 1) && !u.dead && u.stats[18] != 9
                             && GameCanvas.rectsOverlap(a, u.getBounds())) {
                         u.stats[k == 50 || k == 253 ? 2 : k == 125 ? 4 : 0] -= kind == 17 ? 2 : 1;
-                        u.stats[20] = 4;
+                        u.stats[20] = 3;
                         if (k != 125 && k != 253) {
                             target = u;
                         }
@@ -563,18 +564,17 @@ class Unit {
             }
             int ny = posY + stats[2];
             stats[3] = 0;
+            activeTarget = null;
             if (stats[2] < 0) {
                 if (GameCanvas.tileFlagsAt(posX, ny - 40960) == 1) {
                     stats[2] = 0;
                 } else {
                     posY = ny;
                 }
-                activeTarget = null;
             } else {
                 int feet = posY + 6144;
                 int top = ((ny + 6144) >> 10) / 12 * 12 << 10;
                 int t = GameCanvas.tileFlagsAt(posX, ny + 6144);
-                activeTarget = null;
                 if (t == 1 || stats[4] == 0 && (t == 3 || t == 7 || t == 5 && !down) && feet <= top) {
                     posY = top - 6144;
                     stats[2] = 0;
@@ -665,7 +665,7 @@ class Unit {
                     } else if (this == leader && deathCount < pathLengths.length && pathLengths[deathCount] > 0) {
                         int i = stats[10] % pathLengths[deathCount];
                         goal = pathX[deathCount][i];
-                        if (Math.abs(goal - posX) < 4096) {
+                        if (Math.abs(goal - posX) <= 4096) {
                             stats[10] = i + 1;
                         }
                     }
@@ -677,7 +677,7 @@ class Unit {
                         stats[19]--;
                     } else {
                         vx = (flags & 1) != 0 ? -spd : spd;
-                        if (posX + vx < stats[5] || posX + vx > stats[6]) {
+                        if (vx < 0 ? posX + vx < stats[5] : posX + vx > stats[6]) {
                             flags ^= 1;
                             vx = 0;
                             stats[19] = stats[7];
@@ -923,10 +923,6 @@ class Unit {
                         u.stats[6] = stats[9];
                     }
                     u.extendBounds();
-                    if (u.kind2 == 50) {
-                        u.stats[5] = x - r;
-                        u.stats[6] = x + r;
-                    }
                     u.stats[u.kind2 == 50 ? 2 : 0] = u.stats[16] = stats[7] > 0 ? stats[7] : costs[0];
                     GameCanvas.addObject(u);
                     owner = u;

@@ -110,14 +110,9 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(0, unit("currentGroup"));
         assertFalse("a speaker's balloon, not narration", (Boolean) get("narrationMode"));
         assertEquals(51, Unit.findById(i("dialogSpeakerId")).kind2);
-        long end = System.currentTimeMillis() + 20000;
-        while (unit("currentGroup") >= 0 && System.currentTimeMillis() < end) {
-            if (i("screenState") == 20 && i("briefingPhase") == 1) {
-                key(K5);
-            }
-            sleep(5);
-        }
-        waitUntil("play", () -> i("screenState") == 101 && unit("currentGroup") < 0, 3000);
+        waitUntil("page shown", () -> i("briefingPhase") == 1, 3000);
+        key(RSOFT);
+        waitUntil("the right soft key skips the rest", () -> i("screenState") == 101 && unit("currentGroup") < 0, 5000);
         assertTrue("played once", ((boolean[]) get(Unit.class, "eggData"))[0]);
     }
 
