@@ -37,10 +37,10 @@ public class CheatAndPromotionTest extends GameHarness {
     @Test
     public void t1Job15PromotionPromptTypesOutAtTheTitleThenLeadsToTheMainMenu() {
         assertEquals("code still pending", 224, ((int[]) get("promptIds"))[0]);
-        assertTrue("typing", (Boolean) get("confirmPending"));
+        assertTrue("typing", (Boolean) get("typingActive"));
         key(LSOFT);
         assertEquals("no keys while it types", 29, i("currentState"));
-        waitUntil("typed", () -> !(Boolean) get("confirmPending"), 20000);
+        waitUntil("typed", () -> !(Boolean) get("typingActive"), 20000);
         key(LSOFT);
         waitMenu(3);
     }

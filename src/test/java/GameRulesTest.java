@@ -62,7 +62,7 @@ public class GameRulesTest extends GameHarness {
         assertArrayEquals("skips to a later entry", entry("fn0", 3, 2), load(2));
         assertArrayEquals("reopens for an earlier one", entry("fn0", 3, 0), load(0));
         assertArrayEquals("reads the next in place", entry("fn0", 3, 1), load(1));
-        call("setResourceTable", "s", get("rowOffsets"));
+        call("setResourceTable", "s", get("spriteOffsets"));
         assertArrayEquals("id 2k+1 is s<k> entry 1", entry("s2", 2, 1), load(5));
         assertArrayEquals(entry("s2", 2, 0), load(4));
         assertArrayEquals("another bucket opens its file", entry("s3", 2, 0), load(6));
