@@ -109,8 +109,8 @@ public class CheatAndPromotionTest extends GameHarness {
     public void t5Job07MoreGamesOpensTheUrlAndExits() {
         assertTrue("entry shown", (row(3)[6] & 0x10000) == 0);
         choose(6);
-        waitUntil("exit after the request", () -> i("inputState") == 0, 5000);
-        assertTrue((Boolean) get("paused"));
-        assertNull(get("lastMessage"));
+        waitUntil("exit after the request", () -> i("runState") == 0, 5000);
+        assertTrue((Boolean) get("exitPending"));
+        assertNull(get("requestedUrl"));
     }
 }

@@ -150,9 +150,9 @@ public abstract class GameHarness {
     }
 
     static void hold(int code) {
-        waitUntil("input", () -> i("levelIndex") == 0, 5000);
+        waitUntil("input", () -> i("inputBlockFrames") == 0, 5000);
         canvas.keyPressed(code);
-        waitUntil("key " + code + " read", () -> ((Long) get("keysHeld")) == 0L, 5000);
+        waitUntil("key " + code + " read", () -> ((Long) get("pendingPresses")) == 0L, 5000);
         sleep(150);
     }
 

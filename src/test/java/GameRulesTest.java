@@ -410,7 +410,7 @@ public class GameRulesTest extends GameHarness {
         choose(4);
         waitMenu(7);
         key(LEFT);
-        assertTrue("save failure latched", (Boolean) get("gameOver"));
+        assertTrue("save failure latched", (Boolean) get("saveFailed"));
         waitUntil("error screen", () -> i("quitPhase") == 2, 3000);
         canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         assertNull("no more reads", call("loadSavedStream"));

@@ -133,7 +133,7 @@ public class MenuJobsTest extends GameHarness {
         choose(7);
         waitMenu(10);
         choose(1);
-        waitUntil("loop stopped", () -> i("inputState") == 0, 5000);
+        waitUntil("loop stopped", () -> i("runState") == 0, 5000);
         assertNull("music closed", get("player"));
         assertEquals(-1, i("currentTrack"));
     }

@@ -136,11 +136,11 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void t7Job14SystemPauseWaitsForKey5AndExitToMenuStopsTheLevel() {
         canvas.hideNotify();
-        assertEquals(2, i("inputState") & 2);
+        assertEquals(2, i("runState") & 2);
         long t = i("currentTime");
         key(RIGHT);
         sleep(300);
-        assertEquals("paused", t, i("currentTime"));
+        assertEquals("exitPending", t, i("currentTime"));
         canvas.keyPressed(K5);
         canvas.keyReleased(K5);
         waitUntil("resumed", () -> i("currentTime") > t, 5000);

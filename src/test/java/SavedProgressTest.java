@@ -21,12 +21,12 @@ public class SavedProgressTest extends GameHarness {
     @BeforeClass
     public static void startWithSavedProgress() throws Exception {
         start(null);
-        set("loadingTimer", Integer.MIN_VALUE / 2);
+        set("bootStep", Integer.MIN_VALUE / 2);
         RecordStore rs = RecordStore.openRecordStore("WRMS", true);
         rs.addRecord(SAVED, 0, SAVED.length);
         rs.closeRecordStore();
-        while (i("loadingTimer") < 0) {
-            set("loadingTimer", 0);
+        while (i("bootStep") < 0) {
+            set("bootStep", 0);
             sleep(20);
         }
         waitUntil("first menu", () -> i("screenState") == 10, 20000);
