@@ -237,7 +237,7 @@ class Unit {
             owner = null;
         }
         if (owner == null) {
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
+            for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Unit u = GameCanvas.actors[i];
                 if (u.kind2 == 122 && (owner == null || Math.abs(u.posX - posX) < Math.abs(owner.posX - posX))) {
                     owner = u;
@@ -475,7 +475,7 @@ class Unit {
             }
             // The usable object next to the player, whose key hint is shown.
             activeHost = null;
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
+            for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Unit u = GameCanvas.actors[i];
                 if ((u.kind2 == 31 && u.stats[3] != 1 && u.stats[3] != 3 && u.stats[18] == 0 || u.kind2 == 123 && u.stats[7] == 1)
                         && Math.abs(u.posX - posX) < 24576 && Math.abs(u.posY - posY) < 36864) {
@@ -535,7 +535,7 @@ class Unit {
                 int[] a = getBounds();
                 a[0] = (flags & 1) == 0 ? posX : posX - 30720;
                 a[2] = a[0] + 30720;
-                for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                for (int i = 0; i < GameCanvas.actorCount; i++) {
                     Unit u = GameCanvas.actors[i];
                     int k = u.kind2;
                     if ((k == 50 || k >= 250 && k <= 253 || k == 125 && u.stats[3] == 1) && !u.dead && u.stats[18] != 9
@@ -580,8 +580,8 @@ class Unit {
                     stats[2] = 0;
                     stats[3] = 1;
                 } else {
-                    for (int i = 0; i < GameCanvas.spriteCount; i++) {
-                        Unit m = GameCanvas.doorTypes[i];
+                    for (int i = 0; i < GameCanvas.triggerCount; i++) {
+                        Unit m = GameCanvas.triggers[i];
                         int[] pb = m.kind2 == 117 && m.owner != null ? m.owner.getBounds() : null;
                         if (pb != null && posX >= pb[0] && posX <= pb[2] && feet <= pb[1] && ny + 6144 >= pb[1]) {
                             ny = pb[1] - 6144;
@@ -768,8 +768,8 @@ class Unit {
                 if (touch && stats[3] == 3) {
                     dead = true;
                     GameCanvas.levelCounter += 100;
-                    GameCanvas.rightHeld = true;
-                    GameCanvas.bonusX2 = posX;
+                    GameCanvas.bonusTextActive = true;
+                    GameCanvas.bonusX = posX;
                     GameCanvas.bonusY = posY - 20480;
                     GameCanvas.bonusPercent = GameCanvas.levelCounter / Math.max(1, specialCount);
                     GameCanvas.bonusFrames = 20;
@@ -812,7 +812,7 @@ class Unit {
             case 107:
                 if (touch || kind2 == 107) {
                     dead = true;
-                    GameCanvas.levelData = GameCanvas.serializeSprites();
+                    GameCanvas.checkpointData = GameCanvas.serializeSprites();
                     savedKills = kills;
                     GameCanvas.checkpointScore = GameCanvas.levelScore;
                     GameCanvas.checkpointCounter = GameCanvas.levelCounter;
@@ -867,14 +867,14 @@ class Unit {
                     g = stats[2];
                 } else if (stats[18] == 1) {
                     GameCanvas.boundedView = true;
-                    GameCanvas.godMode = true;
+                    GameCanvas.timerFrozen = true;
                     GameCanvas.viewMinX = stats[3];
                     GameCanvas.viewMaxX = stats[4];
                     boolean done = stats[1] > 0 && kills - stats[19] >= stats[1];
                     if (stats[1] == 0) {
                         done = true;
-                        for (int i = 0; i < GameCanvas.enemyTypeCount; i++) {
-                            int x = GameCanvas.itemTypes[i].posX >> 10;
+                        for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                            int x = GameCanvas.enemies[i].posX >> 10;
                             if (x >= stats[3] && x <= stats[4]) {
                                 done = false;
                             }
@@ -882,7 +882,7 @@ class Unit {
                     }
                     if (done) {
                         GameCanvas.boundedView = false;
-                        GameCanvas.godMode = false;
+                        GameCanvas.timerFrozen = false;
                         dead = true;
                     }
                 }
@@ -991,7 +991,7 @@ class Unit {
                 }
                 break;
             case 122:
-                if (stats[18] == 2 && stats[3] == 1 && GameCanvas.enemyTypeCount == 0) {
+                if (stats[18] == 2 && stats[3] == 1 && GameCanvas.enemyCount == 0) {
                     setPose(1);
                 } else if (stats[18] == 1 && stats[9] > 0 && ++stats[19] >= stats[9] && !touch) {
                     setPose(2);
@@ -1048,7 +1048,7 @@ class Unit {
     }
 
     static Unit findById(int id) {
-        for (int i = 0; i < GameCanvas.enemyCount; i++) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
             if (GameCanvas.actors[i] != null && GameCanvas.actors[i].airFrames == id) {
                 return GameCanvas.actors[i];
             }
@@ -1063,7 +1063,7 @@ class Unit {
             mode2 = 255;
             return;
         }
-        byte[] b = GameCanvas.saveBytes;
+        byte[] b = GameCanvas.levelBytes;
         int n = b[p++] & 255;
         pathLengths = new int[n];
         pathX = new int[n][];
@@ -1145,12 +1145,12 @@ class Unit {
         dismissed = false;
         speed = 1;
         bonusPoints = 0;
-        totalKills = kills + GameCanvas.enemyTypeCount;
+        totalKills = kills + GameCanvas.enemyCount;
     }
 
     /** Play starts: the briefing, unless restarting from a checkpoint. */
     static void reset2() {
-        if (startY != null && GameCanvas.levelData == null) {
+        if (startY != null && GameCanvas.checkpointData == null) {
             GameCanvas.startBattle(startY, 1000, true);
         }
     }

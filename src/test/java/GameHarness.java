@@ -207,8 +207,8 @@ public abstract class GameHarness {
                 fail("walking right: timed out waiting for " + what + " at x " + (player().posX >> 10));
             }
             boolean foe = false;
-            for (int k = 0; k < i("enemyTypeCount"); k++) {
-                Unit e = ((Unit[]) get("itemTypes"))[k];
+            for (int k = 0; k < i("enemyCount"); k++) {
+                Unit e = ((Unit[]) get("enemies"))[k];
                 int dx = (e.posX - player().posX) >> 10;
                 foe |= !e.dead && dx > -10 && dx < 34;
             }

@@ -137,7 +137,7 @@ public class GameRulesTest extends GameHarness {
         set("levelCounter", -2);
         set("retryCount", 70000);
         set("bonusTotal", 12);
-        set("canJump", false);
+        set("hintsEnabled", false);
         call("saveState");
         byte[] r = record();
         assertArrayEquals(new byte[] { 1, 1, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 7, 6, 5, 44, 1, 0, 0, -2, -1, -1, -1,
@@ -146,18 +146,18 @@ public class GameRulesTest extends GameHarness {
         set("charBuffer", "000000000".toCharArray());
         set("unlockedLevel", 0);
         set("levelCounter", 0);
-        set("canJump", true);
+        set("hintsEnabled", true);
         call("loadState");
         assertEquals(1, i("selectedEntry"));
         assertEquals("123456789", new String((char[]) get("charBuffer")));
         assertEquals(7, i("unlockedLevel"));
         assertEquals(-2, i("checkpointCounter"));
         assertEquals(70000, i("retryCount"));
-        assertFalse((Boolean) get("canJump"));
+        assertFalse((Boolean) get("hintsEnabled"));
         set("selectedEntry", 0);
         set("unlockedLevel", 0);
         set("selectedLevel", 0);
-        set("canJump", true);
+        set("hintsEnabled", true);
         call("saveState");
     }
 
@@ -268,13 +268,13 @@ public class GameRulesTest extends GameHarness {
     }
 
     static Unit[] actors() {
-        return Arrays.copyOf((Unit[]) get("actors"), i("enemyCount"));
+        return Arrays.copyOf((Unit[]) get("actors"), i("actorCount"));
     }
 
     @Test
     public void addObjectKeepsLayerOrderAndKindListsWithinTheirCaps() {
-        Object[][] lists = { { "actors", 400, "enemyCount" }, { "itemTypes", 50, "enemyTypeCount" },
-                { "bombs", 50, "bombCount" }, { "doorTypes", 100, "spriteCount" }, { "deferredObjects", 64, "deferredCount" } };
+        Object[][] lists = { { "actors", 400, "actorCount" }, { "enemies", 50, "enemyCount" },
+                { "pickups", 50, "pickupCount" }, { "triggers", 100, "triggerCount" }, { "deferredObjects", 64, "deferredCount" } };
         for (Object[] l : lists) {
             set((String) l[0], new Unit[(Integer) l[1]]);
             set((String) l[2], 0);
@@ -285,26 +285,26 @@ public class GameRulesTest extends GameHarness {
             assertEquals(true, call("addObject", e));
         }
         assertArrayEquals("by layer, a newcomer ahead of its layer", new Unit[] { bomb, zone, prop, walker }, actors());
-        assertEquals(walker, ((Unit[]) get("itemTypes"))[0]);
-        assertEquals(bomb, ((Unit[]) get("bombs"))[0]);
+        assertEquals(walker, ((Unit[]) get("enemies"))[0]);
+        assertEquals(bomb, ((Unit[]) get("pickups"))[0]);
         assertEquals(bombsAdded + 1, unit("hitPoints"));
-        assertEquals(zone, ((Unit[]) get("doorTypes"))[0]);
+        assertEquals(zone, ((Unit[]) get("triggers"))[0]);
         assertEquals(true, call("removeObject", zone));
         assertEquals(true, call("removeObject", walker));
         assertArrayEquals(new Unit[] { bomb, prop }, actors());
-        assertEquals(0, i("spriteCount") + i("enemyTypeCount"));
+        assertEquals(0, i("triggerCount") + i("enemyCount"));
         assertEquals("not in the list", false, call("removeObject", walker));
         assertEquals("kind 22 is dropped", false, call("addObject", u(22, 0)));
-        set("enemyTypeCount", 50);
+        set("enemyCount", 50);
         assertEquals("a full kind list still takes the unit", true, call("addObject", walker));
-        assertEquals(3, i("enemyCount"));
-        set("introDone", true);
+        assertEquals(3, i("actorCount"));
+        set("updatingActors", true);
         assertEquals(true, call("addObject", zone));
         assertEquals("queued during an update", 1, i("deferredCount"));
-        set("introDone", false);
-        set("enemyCount", 400);
+        set("updatingActors", false);
+        set("actorCount", 400);
         assertEquals("400 actors at most", false, call("addObject", zone));
-        set("enemyCount", 0);
+        set("actorCount", 0);
     }
 
     /** A level of every record tail: kind, x, y, sprite slot (head bytes for kinds outside 98..120), tail. */
@@ -345,8 +345,8 @@ public class GameRulesTest extends GameHarness {
         set("maxCameraX", 240 << 10);
         set("maxCameraY", 34 << 10);
         set("currentSection", 0);
-        set("levelData", null);
-        set("saveBytes", b.toByteArray());
+        set("checkpointData", null);
+        set("levelBytes", b.toByteArray());
         call("resetLevel");
     }
 
@@ -362,14 +362,14 @@ public class GameRulesTest extends GameHarness {
     @Test
     public void levelLoaderPassesReadEveryTailAlike() {
         loadCraftedLevel();
-        boolean[] flagged = (boolean[]) get("sectionLoaded");
+        boolean[] flagged = (boolean[]) get("spriteNeeded");
         int[] slots = { 0, 3, 4, 7, 9, 10, 11, 12, 14, 15, 16, 20, 21, 22, 23, 27, 29, 33, 34, 36, 42, 43 };
         for (int q = 0; q < 48; q++) {
             assertEquals("sprite slot " + q + " flagged", Arrays.binarySearch(slots, q) >= 0, flagged[q]);
             assertTrue("and loaded", !flagged[q] || ((Sprite[]) get("sprites"))[q] != null);
         }
-        assertEquals("26 record units, a spawner copy and the focus mark", 28, i("enemyCount"));
-        assertEquals(4, i("enemyTypeCount"));
+        assertEquals("26 record units, a spawner copy and the focus mark", 28, i("actorCount"));
+        assertEquals(4, i("enemyCount"));
         Unit leader = (Unit) get(Unit.class, "leader");
         assertEquals(100 << 10, leader.posX);
         assertEquals("leader hit points", 3, leader.stats[2]);
@@ -381,7 +381,7 @@ public class GameRulesTest extends GameHarness {
         assertEquals((600 + 72) << 10, find(250).stats[3]);
         assertArrayEquals(new short[] { 340, 154, 370, 194 }, ((short[][]) get("zoneRects"))[0]);
         assertEquals("timed level", 1, i("gameMode"));
-        assertEquals(1800, i("cutsceneTimer"));
+        assertEquals(1800, i("timeLeft"));
         assertArrayEquals("the tables after the records", new int[] { 106 }, (int[]) get(Unit.class, "startY"));
         call("unloadLevel");
     }
@@ -392,14 +392,14 @@ public class GameRulesTest extends GameHarness {
         call("removeObject", find(25));
         Unit npc = find(51);
         npc.posX += 5 << 10;
-        int count = i("enemyCount");
-        set("levelData", call("serializeSprites"));
+        int count = i("actorCount");
+        set("checkpointData", call("serializeSprites"));
         call("resetLevel");
-        assertEquals(count, i("enemyCount"));
+        assertEquals(count, i("actorCount"));
         assertNull("a taken pickup stays gone", find(25));
         assertEquals("units come back where they were", 245 << 10, find(51).posX);
         call("unloadLevel");
-        set("levelData", null);
+        set("checkpointData", null);
     }
 
     @Test

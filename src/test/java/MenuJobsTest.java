@@ -78,11 +78,11 @@ public class MenuJobsTest extends GameHarness {
         key(DOWN);
         assertEquals(4, i("focusIndex"));
         key(RIGHT);
-        assertFalse((Boolean) get("canJump"));
+        assertFalse((Boolean) get("hintsEnabled"));
         assertEquals("shows Hints off", 8, row(7)[4]);
         assertEquals(0, record()[36]);
         key(LEFT);
-        assertTrue((Boolean) get("canJump"));
+        assertTrue((Boolean) get("hintsEnabled"));
         assertEquals(1, record()[36]);
         key(RSOFT);
         waitMenu(3);

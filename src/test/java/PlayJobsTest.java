@@ -31,7 +31,7 @@ public class PlayJobsTest extends GameHarness {
     public void t1Job08PlayWalksJumpsFightsPicksUpAndReachesTheCheckpoint() {
         assertEquals(200, unit("countdown2"));
         assertEquals("one walker to defeat", 1, unit("totalKills"));
-        Unit walker = ((Unit[]) get("itemTypes"))[0];
+        Unit walker = ((Unit[]) get("enemies"))[0];
         int y = player().posY;
         key(UP);
         assertTrue("jumps", player().posY < y);
@@ -39,11 +39,11 @@ public class PlayJobsTest extends GameHarness {
         walkRight("the health pickup", () -> unit("lastKills") == 1, 20000);
         assertTrue("the camera follows", i("cameraX") > 0);
         assertTrue("the walker patrols", walker.posX != 324 << 10);
-        walkRight("the checkpoint", () -> get("levelData") != null, 30000);
+        walkRight("the checkpoint", () -> get("checkpointData") != null, 30000);
         assertEquals("the walker died of two hits", 1, unit("kills"));
         assertTrue(walker.dead);
         assertEquals("power for the kill", 10, unit("score"));
-        assertEquals(0, i("enemyTypeCount"));
+        assertEquals(0, i("enemyCount"));
         assertEquals("the checkpoint keeps the score", i("levelScore"), i("checkpointScore"));
         assertEquals("HUD health bar drawn", unit("countdown2"), i("shownHealth"));
         GameCanvas.startShake(1000);

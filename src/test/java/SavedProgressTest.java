@@ -38,7 +38,7 @@ public class SavedProgressTest extends GameHarness {
     public void t1Job12ProgressAndSettingsLoadAtStartAndStaySaved() throws Exception {
         assertFalse("no language menu once one is saved", languageAsked);
         assertArrayEquals("the saved language's texts", ((byte[][]) get("entryLabels"))[1], (byte[]) call("expandText", 81));
-        assertFalse("hints off", (Boolean) get("canJump"));
+        assertFalse("hints off", (Boolean) get("hintsEnabled"));
         assertTrue("Continue shown", (row(3)[1] & 0x10000) == 0);
         byte[] r = record();
         assertEquals("the sound choice saved", 1, r[0]);
