@@ -102,7 +102,7 @@ class Unit {
         this.layer = layer;
         stats[17] = p6;
         // Objects without a sprite stay hidden but keep a sprite that is always loaded (27), so
-        // that sprites[kind] stays valid for spawnEffects.
+        // that sprites[kind] stays valid for markFrameTiles.
         if (sprite < 0) {
             kind = 27;
             flags = 0x100;
@@ -265,7 +265,7 @@ class Unit {
     /** Drops the unit onto the first non-empty tile below its feet. */
     void probeFloor() {
         int y = posY + 6144;
-        for (int i = 0; i < 300 && GameCanvas.tileFlagsAt(posX, y) == 0; i++) {
+        for (int i = 0; i < 300 && GameCanvas.tileTypeAtPoint(posX, y) == 0; i++) {
             y += 12288;
         }
         posY = ((y >> 10) / 12 * 12 - 6) << 10;
@@ -425,7 +425,7 @@ class Unit {
                 } else if (!dismissed && buildCount < v.length) {
                     int[] ids = new int[v[buildCount + 1]];
                     System.arraycopy(v, buildCount + 2, ids, 0, ids.length);
-                    GameCanvas.startBattle(ids, v[buildCount], false);
+                    GameCanvas.startDialog(ids, v[buildCount], false);
                     buildCount += 2 + ids.length;
                 } else {
                     currentGroup = -1;
@@ -506,7 +506,7 @@ class Unit {
                 short[] r = GameCanvas.zoneRects[i];
                 water |= posX >> 10 >= r[0] && posX >> 10 <= r[2] && posY >> 10 >= r[1] && posY >> 10 <= r[3];
             }
-            boolean ladder = GameCanvas.tileFlagsAt(posX, posY - 12288) == 5 || GameCanvas.tileFlagsAt(posX, posY) == 5;
+            boolean ladder = GameCanvas.tileTypeAtPoint(posX, posY - 12288) == 5 || GameCanvas.tileTypeAtPoint(posX, posY) == 5;
             if (!ladder) {
                 stats[4] = 0;
             } else if (up || down) {
@@ -557,8 +557,8 @@ class Unit {
             }
             if (vx != 0) {
                 int ex = posX + vx + (vx > 0 ? 8192 : -8192);
-                if (GameCanvas.tileFlagsAt(ex, posY) != 1 && GameCanvas.tileFlagsAt(ex, posY - 18432) != 1
-                        && GameCanvas.tileFlagsAt(ex, posY - 36864) != 1) {
+                if (GameCanvas.tileTypeAtPoint(ex, posY) != 1 && GameCanvas.tileTypeAtPoint(ex, posY - 18432) != 1
+                        && GameCanvas.tileTypeAtPoint(ex, posY - 36864) != 1) {
                     posX += vx;
                 }
             }
@@ -566,7 +566,7 @@ class Unit {
             stats[3] = 0;
             activeTarget = null;
             if (stats[2] < 0) {
-                if (GameCanvas.tileFlagsAt(posX, ny - 40960) == 1) {
+                if (GameCanvas.tileTypeAtPoint(posX, ny - 40960) == 1) {
                     stats[2] = 0;
                 } else {
                     posY = ny;
@@ -574,7 +574,7 @@ class Unit {
             } else {
                 int feet = posY + 6144;
                 int top = ((ny + 6144) >> 10) / 12 * 12 << 10;
-                int t = GameCanvas.tileFlagsAt(posX, ny + 6144);
+                int t = GameCanvas.tileTypeAtPoint(posX, ny + 6144);
                 if (t == 1 || stats[4] == 0 && (t == 3 || t == 7 || t == 5 && !down) && feet <= top) {
                     posY = top - 6144;
                     stats[2] = 0;
@@ -686,7 +686,7 @@ class Unit {
                     if (vx != 0) {
                         flags = vx < 0 ? flags | 1 : flags & ~1;
                         int lead = posX + vx + (vx > 0 ? 10240 : -10240);
-                        if (GameCanvas.sweepVertical(lead, lead, posY - 6144, true) && GameCanvas.sweepVertical(lead, lead, posY - 6144, false)) {
+                        if (GameCanvas.sweepHorizontal(lead, lead, posY - 6144, true) && GameCanvas.sweepHorizontal(lead, lead, posY - 6144, false)) {
                             posX += vx;
                         } else if (goal < 0) {
                             flags ^= 1;
@@ -703,7 +703,7 @@ class Unit {
                         vx = -vx;
                     }
                     posX += vx;
-                    if (Math.abs(dx) < 36864 && player.posY > posY && countdown2 > 0 && GameCanvas.tileFlagsAt(posX, posY + 8192) != 1) {
+                    if (Math.abs(dx) < 36864 && player.posY > posY && countdown2 > 0 && GameCanvas.tileTypeAtPoint(posX, posY + 8192) != 1) {
                         posY += 2048;
                     } else if (posY > stats[2]) {
                         posY -= 1024;
@@ -812,7 +812,7 @@ class Unit {
             case 107:
                 if (touch || kind2 == 107) {
                     dead = true;
-                    GameCanvas.checkpointData = GameCanvas.serializeSprites();
+                    GameCanvas.checkpointData = GameCanvas.serializeActors();
                     savedKills = kills;
                     GameCanvas.checkpointScore = GameCanvas.levelScore;
                     GameCanvas.checkpointCounter = GameCanvas.levelCounter;
@@ -832,7 +832,7 @@ class Unit {
                 }
                 break;
             case 109:
-                if (touch && GameCanvas.tileFlagsAt(player.posX + (stats[3] << 10) + (stats[3] < 0 ? -8192 : 8192), player.posY) != 1) {
+                if (touch && GameCanvas.tileTypeAtPoint(player.posX + (stats[3] << 10) + (stats[3] < 0 ? -8192 : 8192), player.posY) != 1) {
                     player.posX += stats[3] << 8;
                 }
                 break;
@@ -841,7 +841,7 @@ class Unit {
                     dead = true;
                     focusX = Math.max(0, posX + (stats[1] << 9) - (GameCanvas.screenWidth << 9));
                     focusY = Math.max(0, posY + (stats[2] << 9) - ((GameCanvas.screenHeight - 30) << 9));
-                    GameCanvas.startShake(stats[3] * 1000);
+                    GameCanvas.holdCamera(stats[3] * 1000);
                 }
                 break;
             case 118:
@@ -1074,14 +1074,14 @@ class Unit {
             pathX[i] = new int[m];
             pathY[i] = new int[m];
             for (int j = 0; j < m; j++, p += 4) {
-                pathX[i][j] = GameCanvas.readUnsignedShort(b, p) << 10;
-                pathY[i][j] = GameCanvas.readUnsignedShort(b, p + 2) << 10;
+                pathX[i][j] = GameCanvas.readLittleEndianShort(b, p) << 10;
+                pathY[i][j] = GameCanvas.readLittleEndianShort(b, p + 2) << 10;
             }
         }
         n = b[p++] & 255;
         spawnPoints = new int[2 * n];
         for (int i = 0; i < 2 * n; i++, p += 2) {
-            spawnPoints[i] = (GameCanvas.readUnsignedShort(b, p) - (i & 1) * 6) << 10;
+            spawnPoints[i] = (GameCanvas.readLittleEndianShort(b, p) - (i & 1) * 6) << 10;
         }
         n = b[p++] & 255;
         entryFlags = new boolean[n];
@@ -1090,8 +1090,8 @@ class Unit {
         counterValues = new int[n][];
         for (int i = 0; i < n; i++) {
             entryFlags[i] = (b[p] & 1) != 0;
-            mapRows[2 * i] = GameCanvas.readUnsignedShort(b, p + 1);
-            mapRows[2 * i + 1] = GameCanvas.readUnsignedShort(b, p + 3);
+            mapRows[2 * i] = GameCanvas.readLittleEndianShort(b, p + 1);
+            mapRows[2 * i + 1] = GameCanvas.readLittleEndianShort(b, p + 3);
             int steps = b[p + 5] & 255;
             p += 6;
             int len = 0;
@@ -1101,17 +1101,17 @@ class Unit {
             }
             int[] v = counterValues[i] = new int[len];
             for (int s = 0, k = 0; s < steps; s++) {
-                v[k++] = GameCanvas.readUnsignedShort(b, p);
+                v[k++] = GameCanvas.readLittleEndianShort(b, p);
                 int m = v[k++] = b[p + 2] & 255;
                 for (p += 3; m > 0; m--, p += 2) {
-                    v[k++] = GameCanvas.readUnsignedShort(b, p);
+                    v[k++] = GameCanvas.readLittleEndianShort(b, p);
                 }
             }
         }
         n = b[p++] & 255;
         startY = n == 0 ? null : new int[n];
         for (int i = 0; i < n; i++, p += 2) {
-            startY[i] = GameCanvas.readUnsignedShort(b, p);
+            startY[i] = GameCanvas.readLittleEndianShort(b, p);
         }
     }
 
@@ -1151,7 +1151,7 @@ class Unit {
     /** Play starts: the briefing, unless restarting from a checkpoint. */
     static void reset2() {
         if (startY != null && GameCanvas.checkpointData == null) {
-            GameCanvas.startBattle(startY, 1000, true);
+            GameCanvas.startDialog(startY, 1000, true);
         }
     }
 }

@@ -184,18 +184,18 @@ public class GameRulesTest extends GameHarness {
         call("setTileType", 0, (byte) 0);
         assertEquals(0, attr[0]);
         assertEquals(false, call("setTileType", -100, (byte) 1));
-        assertEquals(1, call("tileFlagsAt", 13 * px, 25 * px));
-        assertEquals(0, call("tileFlagsAt", 0, 0));
+        assertEquals(1, call("tileTypeAtPoint", 13 * px, 25 * px));
+        assertEquals(0, call("tileTypeAtPoint", 0, 0));
         set("boundedView", true);
         set("viewMinX", 12);
         set("viewMaxX", 35);
         assertEquals("outside the bounded view reads solid", (byte) 1, call("tileTypeAt", 0));
-        assertEquals(1, call("tileFlagsAt", 40 * px, 0));
+        assertEquals(1, call("tileTypeAtPoint", 40 * px, 0));
         set("boundedView", false);
-        assertEquals("a one-way platform does not block", true, call("sweepVertical", 0, 47 * px, 13 * px, true));
-        assertEquals("a solid tile blocks", false, call("sweepVertical", 0, 47 * px, 25 * px, true));
-        assertEquals("ground under every sample", true, call("sweepVertical", 24 * px, 12 * px, 13 * px, false));
-        assertEquals("a gap below fails", false, call("sweepVertical", 0, 24 * px, 13 * px, false));
+        assertEquals("a one-way platform does not block", true, call("sweepHorizontal", 0, 47 * px, 13 * px, true));
+        assertEquals("a solid tile blocks", false, call("sweepHorizontal", 0, 47 * px, 25 * px, true));
+        assertEquals("ground under every sample", true, call("sweepHorizontal", 24 * px, 12 * px, 13 * px, false));
+        assertEquals("a gap below fails", false, call("sweepHorizontal", 0, 24 * px, 13 * px, false));
         assertEquals("touching rects overlap", true,
                 call("rectsOverlap", new int[] { 0, 0, 10, 10 }, new int[] { 10, 10, 20, 20 }));
         assertEquals(false, call("rectsOverlap", new int[] { 0, 0, 10, 10 }, new int[] { 11, 0, 20, 20 }));
@@ -393,7 +393,7 @@ public class GameRulesTest extends GameHarness {
         Unit npc = find(51);
         npc.posX += 5 << 10;
         int count = i("actorCount");
-        set("checkpointData", call("serializeSprites"));
+        set("checkpointData", call("serializeActors"));
         call("resetLevel");
         assertEquals(count, i("actorCount"));
         assertNull("a taken pickup stays gone", find(25));

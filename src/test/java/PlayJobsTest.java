@@ -46,10 +46,10 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(0, i("enemyCount"));
         assertEquals("the checkpoint keeps the score", i("levelScore"), i("checkpointScore"));
         assertEquals("HUD health bar drawn", unit("countdown2"), i("shownHealth"));
-        GameCanvas.startShake(1000);
+        GameCanvas.holdCamera(1000);
         assertEquals("a camera zone holds the camera for 15 ticks", 15, i("cameraHoldTimer"));
         waitUntil("the hold ends", () -> i("cameraHoldTimer") == 0, 5000);
-        GameCanvas.startShake(1000);
+        GameCanvas.holdCamera(1000);
         assertTrue("a later camera zone holds it again", i("cameraHoldTimer") > 0);
     }
 
