@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprite sheet: frames (sheet rect and anchor offset, optional points), animations (lists of frame
- * ids) and key/value groups, read from an "s" data entry; the image is textFont.
+ * ids) and key/value groups, read from an "s" data entry; the image is sheet.
  */
 class Sprite {
-    short[][] cacheKeys;
+    short[][] animFrames;
     short[] frameCounts;
-    short[][] pauseTimer;
-    short[][] sectionTypes;
+    short[][] pointX;
+    short[][] pointY;
     int groupCount;
     short[][] frameKeys;
     short[][] frameValues;
     int variant;
-    GlyphRenderer textFont;
+    GlyphRenderer sheet;
     /** Frame widths, as the button drawing reads them. */
-    short[] xOffsets;
+    short[] frameWidths;
     short[] widths;
     short[] heights;
     /** Per frame: sheet x, sheet y, and the top-left corner's offset from the anchor. */
@@ -41,8 +41,8 @@ class Sprite {
         sheetY = new short[count];
         left = new short[count];
         top = new short[count];
-        pauseTimer = new short[count][];
-        sectionTypes = new short[count][];
+        pointX = new short[count][];
+        pointY = new short[count][];
         for (int f = 0; f < count; f++) {
             sheetX[f] = s[p++];
             sheetY[f] = s[p++];
@@ -52,23 +52,23 @@ class Sprite {
             top[f] = s[p++];
             int points = s[p++];
             if (points > 0) {
-                pauseTimer[f] = new short[points];
-                sectionTypes[f] = new short[points];
+                pointX[f] = new short[points];
+                pointY[f] = new short[points];
                 for (int i = 0; i < points; i++) {
-                    pauseTimer[f][i] = s[p++];
-                    sectionTypes[f][i] = s[p++];
+                    pointX[f][i] = s[p++];
+                    pointY[f][i] = s[p++];
                 }
             }
         }
-        xOffsets = widths;
+        frameWidths = widths;
         count = s[p++];
-        cacheKeys = new short[count][];
+        animFrames = new short[count][];
         frameCounts = new short[count];
         for (int a = 0; a < count; a++) {
             frameCounts[a] = s[p++];
-            cacheKeys[a] = new short[frameCounts[a]];
+            animFrames[a] = new short[frameCounts[a]];
             for (int i = 0; i < frameCounts[a]; i++) {
-                cacheKeys[a][i] = s[p++];
+                animFrames[a][i] = s[p++];
             }
         }
         groupCount = s[p++];
@@ -88,14 +88,14 @@ class Sprite {
     }
 
     void clear() {
-        cacheKeys = null;
+        animFrames = null;
         frameCounts = null;
-        pauseTimer = null;
-        sectionTypes = null;
+        pointX = null;
+        pointY = null;
         groupCount = 0;
         frameKeys = null;
         frameValues = null;
-        xOffsets = null;
+        frameWidths = null;
         widths = null;
         heights = null;
         sheetX = null;
@@ -106,7 +106,7 @@ class Sprite {
 
     /** First frame id of an animation. */
     int frameFor(int anim) {
-        return cacheKeys[anim][0];
+        return animFrames[anim][0];
     }
 
     /** Distance from the frame's top edge down to the anchor. */
@@ -120,16 +120,16 @@ class Sprite {
     }
 
     int getFrameWidth(int anim, int frame) {
-        return widths[cacheKeys[anim][frame]];
+        return widths[animFrames[anim][frame]];
     }
 
     int getFrameHeight(int anim) {
-        return heights[cacheKeys[anim][0]];
+        return heights[animFrames[anim][0]];
     }
 
     /** Draws frame number frame (wrapping) of an animation at the anchor x, y. */
     void drawFrame(Graphics g, int anim, int frame, int x, int y, int transform) {
-        paintFrame(g, cacheKeys[anim][frame % frameCounts[anim]], x, y, transform);
+        paintFrame(g, animFrames[anim][frame % frameCounts[anim]], x, y, transform);
     }
 
     /** Draws a frame at the anchor x, y; transform bit 0 mirrors horizontally, bit 1 vertically. */
@@ -149,6 +149,6 @@ class Sprite {
                     ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
                     : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         }
-        g.drawRegion(textFont.image, sheetX[frameId], sheetY[frameId], w, h, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(sheet.image, sheetX[frameId], sheetY[frameId], w, h, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -5,75 +5,75 @@
  */
 class Unit {
     static Unit player;
-    static Unit altUnit;
+    static Unit useHint;
     static Unit beaconUnit;
-    static Unit helperObject;
+    static Unit exitUnit;
     static boolean finished;
-    static Unit activeHost;
-    static Unit focusTarget;
+    static Unit usableUnit;
+    static Unit targetMarker;
     static Unit target;
-    static Unit activeTarget;
+    static Unit ridingPlatform;
     static Unit leader;
     static Unit flankLeft;
     static Unit flankRight;
     static Unit rearGuard;
     static Unit anchor;
-    static byte[][] spriteData = new byte[10][];
-    static int[] costs = {2, 3, 4, 5, 6, 10};
+    static byte[][] keyLabels = new byte[10][];
+    static int[] typeHealth = {2, 3, 4, 5, 6, 10};
     static int[] slots = {1, 0, 0};
     static int level;
-    static int score;
-    static int countdown2;
+    static int power;
+    static int health;
     static int kills;
     static int totalKills;
     static int savedKills;
-    static int lastKills;
-    static int hitPoints;
+    static int pickupsTaken;
+    static int pickupTotal;
     static int bonusPoints;
     static int stateTimer;
     static int currentGroup = -1;
-    static boolean[] entryFlags;
+    static boolean[] sequenceLetterbox;
     static int groupState;
     static int focusX = -1;
     static int focusY = -1;
     static int actionType;
-    static int lastIndex;
-    static int spawnCount;
-    static boolean alarmed;
+    static int lastAction;
+    static int actionTick;
+    static boolean goalReached;
     static boolean dismissed;
     static int counter;
     static int mode;
-    static int areaCount;
+    static int lastUnitId;
     static int specialCount;
-    static int deathCount;
-    static int delay2;
-    static int levelIndex = 255;
-    static int mode2 = 255;
+    static int leaderPath;
+    static int leaderHealth;
+    static int leaderDeathSequence = 255;
+    static int leaderSightSequence = 255;
     static int defaultSpeed;
     static boolean attackPending;
-    static int maxLevel = 8;
+    static int jumpSpeed = 8;
     static int speed = 1;
     static int baseY2;
-    static int buildCount = -1;
-    static int roundCount = -1;
+    static int stepIndex = -1;
+    static int sequenceDelay = -1;
     static boolean busy;
     /** Briefing text ids of the level (null = none). */
-    static int[] startY;
+    static int[] briefingIds;
     /** Dialog steps of each sequence: {speaker, n, n text ids, ...}. */
-    static int[][] counterValues;
+    static int[][] sequenceSteps;
     /** Spawn points, x and y pairs in fixed point. */
     static int[] spawnPoints;
     /** Camera point of each sequence, x and y pairs in px (-1 = none). */
-    static int[] mapRows;
+    static int[] sequenceFocus;
     static int[][] pathX;
     static int[][] pathY;
     static int[] pathLengths;
     /** Sequences already played. */
-    static boolean[] eggData;
+    static boolean[] sequencePlayed;
 
-    int kind2;
-    int kind;
-    int typeId;
+    int objectKind;
+    int spriteIndex;
+    int animation;
     int frameIndex;
     int posX;
     int posY;
@@ -82,42 +82,42 @@ class Unit {
     int[] stats = new int[21];
     boolean dead;
     boolean active;
-    int airFrames;
+    int unitId;
     byte direction;
-    Unit owner;
+    Unit linkedUnit;
 
     Unit() {
     }
 
-    Unit(int kind2, int x, int y, int sprite, int layer) {
-        this(kind2, x, y, sprite, layer, 0);
+    Unit(int objectKind, int x, int y, int sprite, int layer) {
+        this(objectKind, x, y, sprite, layer, 0);
     }
 
-    /** Each frame of a figure is shown for p6 + 1 ticks. */
-    Unit(int kind2, int x, int y, int sprite, int layer, int p6) {
-        this.kind2 = kind2;
+    /** Each frame of a figure is shown for frameDelay + 1 ticks. */
+    Unit(int objectKind, int x, int y, int sprite, int layer, int frameDelay) {
+        this.objectKind = objectKind;
         posX = x;
         posY = y;
-        kind = sprite;
+        spriteIndex = sprite;
         this.layer = layer;
-        stats[17] = p6;
+        stats[17] = frameDelay;
         // Objects without a sprite stay hidden but keep a sprite that is always loaded (27), so
-        // that sprites[kind] stays valid for markFrameTiles.
+        // that sprites[spriteIndex] stays valid for markFrameTiles.
         if (sprite < 0) {
-            kind = 27;
+            spriteIndex = 27;
             flags = 0x100;
         }
-        // Record units are numbered in load order (the loader resets areaCount for each pass and
+        // Record units are numbered in load order (the loader resets lastUnitId for each pass and
         // counts kind-111 zones in it), so a rebuilt level gives them the same ids.
-        airFrames = ++areaCount;
-        active = kind2 != 0 && kind2 != 107;
-        if (kind2 >= 250 && kind2 <= 252) {
-            stats[0] = costs[kind2 - 249];
+        unitId = ++lastUnitId;
+        active = objectKind != 0 && objectKind != 107;
+        if (objectKind >= 250 && objectKind <= 252) {
+            stats[0] = typeHealth[objectKind - 249];
         }
     }
 
     void setAnimation(int anim) {
-        typeId = anim;
+        animation = anim;
         frameIndex = 0;
     }
 
@@ -127,29 +127,29 @@ class Unit {
 
     /** One frame further; figures (menus, splash, HUD) stop on their last frame. */
     void animate() {
-        Sprite s = GameCanvas.sprites[kind];
+        Sprite s = GameCanvas.sprites[spriteIndex];
         if (s == null || s.frameCounts == null) {
             return;
         }
-        if (++frameIndex >= s.frameCounts[typeId]) {
-            frameIndex = kind2 >= 190 && kind2 <= 200 ? frameIndex - 1 : 0;
+        if (++frameIndex >= s.frameCounts[animation]) {
+            frameIndex = objectKind >= 190 && objectKind <= 200 ? frameIndex - 1 : 0;
         }
     }
 
     void refresh() {
-        if (active && speed > 0 && kind2 != 107 && this != player) {
-            update2();
+        if (active && speed > 0 && objectKind != 107 && this != player) {
+            update();
         }
     }
 
     int[] getBounds() {
         int[] b = {posX, posY, posX, posY};
-        Sprite s = GameCanvas.sprites[kind];
-        if (kind2 >= 99 && kind2 <= 120 && kind2 != 114 && kind2 != 117) {
+        Sprite s = GameCanvas.sprites[spriteIndex];
+        if (objectKind >= 99 && objectKind <= 120 && objectKind != 114 && objectKind != 117) {
             b[2] += stats[1] << 10;
             b[3] += stats[2] << 10;
-        } else if ((kind2 < 98 || kind2 > 120) && s != null && s.cacheKeys != null) {
-            int f = s.cacheKeys[typeId][frameIndex % s.frameCounts[typeId]];
+        } else if ((objectKind < 98 || objectKind > 120) && s != null && s.animFrames != null) {
+            int f = s.animFrames[animation][frameIndex % s.frameCounts[animation]];
             b[0] = (flags & 1) == 0 ? posX - (s.offsetXOf(f) << 10) : posX + ((s.offsetXOf(f) - s.widths[f]) << 10);
             b[1] = (flags & 2) == 0 ? posY + ((6 - s.heightOf(f)) << 10) : posY + ((6 + s.heightOf(f) - s.heights[f]) << 10);
             b[2] = b[0] + (s.widths[f] << 10);
@@ -171,17 +171,17 @@ class Unit {
     }
 
     void render(PaintContext ctx) {
-        Sprite s = GameCanvas.sprites[kind];
-        if (s != null && s.cacheKeys != null) {
-            s.drawFrame(ctx.graphics, typeId, frameIndex, (posX - GameCanvas.cameraX) >> 10,
+        Sprite s = GameCanvas.sprites[spriteIndex];
+        if (s != null && s.animFrames != null) {
+            s.drawFrame(ctx.graphics, animation, frameIndex, (posX - GameCanvas.cameraX) >> 10,
                     ((posY - GameCanvas.cameraY) >> 10) + 6, flags & 3);
         }
     }
 
     void renderAtPixel(PaintContext ctx) {
-        Sprite s = GameCanvas.sprites[kind];
-        if (s != null && s.cacheKeys != null) {
-            s.drawFrame(ctx.graphics, typeId, frameIndex, posX >> 10, posY >> 10, flags & 3);
+        Sprite s = GameCanvas.sprites[spriteIndex];
+        if (s != null && s.animFrames != null) {
+            s.drawFrame(ctx.graphics, animation, frameIndex, posX >> 10, posY >> 10, flags & 3);
         }
     }
 
@@ -190,12 +190,12 @@ class Unit {
         if (dead) {
             return 0;
         }
-        b[off] = (byte) airFrames;
-        b[off + 1] = (byte) (airFrames >> 8);
-        b[off + 2] = (byte) kind2;
-        b[off + 3] = (byte) (kind2 >> 8);
+        b[off] = (byte) unitId;
+        b[off + 1] = (byte) (unitId >> 8);
+        b[off + 2] = (byte) objectKind;
+        b[off + 3] = (byte) (objectKind >> 8);
         for (int i = 0; i < 24; i++) {
-            int v = i == 0 ? posX : i == 1 ? posY : i == 2 ? (flags & 0xFFFF) | typeId << 16 | direction << 24 : stats[i - 3];
+            int v = i == 0 ? posX : i == 1 ? posY : i == 2 ? (flags & 0xFFFF) | animation << 16 | direction << 24 : stats[i - 3];
             for (int j = 0; j < 4; j++) {
                 b[off + 4 + 4 * i + j] = (byte) (v >> 8 * j);
             }
@@ -214,8 +214,8 @@ class Unit {
             stats[i] = GameCanvas.readInt(b, off + 12 + 4 * i);
         }
         dead = false;
-        if (kind2 == 122) {
-            setPose(stats[18]);
+        if (objectKind == 122) {
+            setDoorState(stats[18]);
         }
         return 96;
     }
@@ -232,32 +232,32 @@ class Unit {
 
     /** Key (126): its door is the unit with id stats[1], or the nearest door. */
     void seekTarget() {
-        owner = stats[1] != 0 ? findById(stats[1]) : null;
-        if (owner != null && owner.kind2 != 122) {
-            owner = null;
+        linkedUnit = stats[1] != 0 ? findById(stats[1]) : null;
+        if (linkedUnit != null && linkedUnit.objectKind != 122) {
+            linkedUnit = null;
         }
-        if (owner == null) {
+        if (linkedUnit == null) {
             for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Unit u = GameCanvas.actors[i];
-                if (u.kind2 == 122 && (owner == null || Math.abs(u.posX - posX) < Math.abs(owner.posX - posX))) {
-                    owner = u;
+                if (u.objectKind == 122 && (linkedUnit == null || Math.abs(u.posX - posX) < Math.abs(linkedUnit.posX - posX))) {
+                    linkedUnit = u;
                 }
             }
         }
     }
 
     /** The player takes n damage; health 0 starts the death. */
-    void tickCountdown(int n) {
-        if (stateTimer > 0 || stats[1] > 0 && n < countdown2) {
+    void takeDamage(int n) {
+        if (stateTimer > 0 || stats[1] > 0 && n < health) {
             return;
         }
-        countdown2 -= n;
+        health -= n;
         stats[1] = 20;
         stats[5] = 6;
-        if (countdown2 <= 0) {
-            countdown2 = 0;
+        if (health <= 0) {
+            health = 0;
             stateTimer = 30;
-            activeHost = null;
+            usableUnit = null;
             setAction(6);
         }
     }
@@ -276,10 +276,10 @@ class Unit {
         if (a == actionType) {
             return;
         }
-        lastIndex = actionType;
+        lastAction = actionType;
         actionType = a;
-        spawnCount = (int) GameCanvas.frameTick;
-        Sprite s = GameCanvas.sprites[kind];
+        actionTick = (int) GameCanvas.frameTick;
+        Sprite s = GameCanvas.sprites[spriteIndex];
         int anim = a & 31;
         for (int i = 0; s != null && s.groupCount > 0 && s.frameKeys[0] != null && i < s.frameKeys[0].length; i++) {
             if (s.frameKeys[0][i] == a) {
@@ -335,22 +335,22 @@ class Unit {
     }
 
     /** Door: 1 open (anim stats[7]+1, empty tiles), 2 closed (anim stats[7], solid tiles). */
-    void setPose(int s) {
+    void setDoorState(int s) {
         setState(s);
         setAnimation(stats[7] + (s == 1 ? 1 : 0));
         markTilesRange(0, (byte) (s == 1 ? 0 : 1));
     }
 
     /** Lever: 1 on, 2 off; in play it switches its target (stats[1]). */
-    void notifyNeighbor(int s) {
+    void setLeverState(int s) {
         setState(s);
         setAnimation(s == 1 ? 1 : 0);
         Unit t = GameCanvas.screenState == 101 ? findById(stats[1]) : null;
         if (t != null && t != player) {
-            if (t.kind2 == 122) {
-                t.setPose(3 - t.stats[18]);
-            } else if (t.kind2 == 124) {
-                t.playSequence(3 - t.stats[18]);
+            if (t.objectKind == 122) {
+                t.setDoorState(3 - t.stats[18]);
+            } else if (t.objectKind == 124) {
+                t.setSpikeState(3 - t.stats[18]);
             } else {
                 t.stats[12] ^= 1;
             }
@@ -358,19 +358,19 @@ class Unit {
     }
 
     /** Spikes: 1 up, 2 down. */
-    void playSequence(int s) {
+    void setSpikeState(int s) {
         setState(s);
         setAnimation(s == 1 ? 1 : 0);
     }
 
     /** Block: whole (1) with solid tiles under it. */
-    void beginAction(int s) {
+    void setBlockState(int s) {
         setState(s);
         setAnimation(stats[2]);
         markTilesRange(0, (byte) 1);
     }
 
-    void scanNeighbours(int s) {
+    void setKeyState(int s) {
         setState(s);
     }
 
@@ -378,7 +378,7 @@ class Unit {
         setState(s);
     }
 
-    void tryMove(int s) {
+    void setStateAndFacing(int s) {
         setState(s);
         flags = direction == 2 ? flags | 1 : flags & ~1;
     }
@@ -389,8 +389,8 @@ class Unit {
     }
 
     /** Per-tick behaviour. */
-    void update2() {
-        if (kind2 >= 190 && kind2 <= 200 || kind2 == 20) {
+    void update() {
+        if (objectKind >= 190 && objectKind <= 200 || objectKind == 20) {
             if (++stats[19] > stats[17]) {
                 stats[19] = 0;
                 animate();
@@ -405,31 +405,31 @@ class Unit {
             if (currentGroup >= 0) {
                 int g = currentGroup;
                 speed = 0;
-                if (buildCount < 0) {
-                    buildCount = 0;
-                    roundCount = 15;
+                if (stepIndex < 0) {
+                    stepIndex = 0;
+                    sequenceDelay = 15;
                     dismissed = false;
-                    eggData[g] = true;
-                    groupState = entryFlags[g] ? 3 : 1;
-                    focusX = mapRows[2 * g] < 0 ? -1 : Math.max(0, mapRows[2 * g] - GameCanvas.screenWidth / 2) << 10;
-                    focusY = mapRows[2 * g] < 0 ? -1 : Math.max(0, mapRows[2 * g + 1] - (GameCanvas.screenHeight - 30) / 2) << 10;
+                    sequencePlayed[g] = true;
+                    groupState = sequenceLetterbox[g] ? 3 : 1;
+                    focusX = sequenceFocus[2 * g] < 0 ? -1 : Math.max(0, sequenceFocus[2 * g] - GameCanvas.screenWidth / 2) << 10;
+                    focusY = sequenceFocus[2 * g] < 0 ? -1 : Math.max(0, sequenceFocus[2 * g + 1] - (GameCanvas.screenHeight - 30) / 2) << 10;
                     setAction(0);
                 }
                 if (focusX >= 0) {
                     GameCanvas.cameraX += (focusX - GameCanvas.cameraX) / 4;
                     GameCanvas.cameraY += (focusY - GameCanvas.cameraY) / 4;
                 }
-                int[] v = counterValues[g];
-                if (roundCount > 0) {
-                    roundCount--;
-                } else if (!dismissed && buildCount < v.length) {
-                    int[] ids = new int[v[buildCount + 1]];
-                    System.arraycopy(v, buildCount + 2, ids, 0, ids.length);
-                    GameCanvas.startDialog(ids, v[buildCount], false);
-                    buildCount += 2 + ids.length;
+                int[] v = sequenceSteps[g];
+                if (sequenceDelay > 0) {
+                    sequenceDelay--;
+                } else if (!dismissed && stepIndex < v.length) {
+                    int[] ids = new int[v[stepIndex + 1]];
+                    System.arraycopy(v, stepIndex + 2, ids, 0, ids.length);
+                    GameCanvas.startDialog(ids, v[stepIndex], false);
+                    stepIndex += 2 + ids.length;
                 } else {
                     currentGroup = -1;
-                    buildCount = -1;
+                    stepIndex = -1;
                     groupState = 0;
                     focusX = focusY = -1;
                     speed = 1;
@@ -441,7 +441,7 @@ class Unit {
             }
             if (stateTimer > 0) {
                 if (--stateTimer == 0) {
-                    beginTurn();
+                    endLevel();
                 }
                 return;
             }
@@ -452,51 +452,51 @@ class Unit {
             boolean down = (held & 0x40100L) != 0;
             boolean up = (held & 0x20004L) != 0;
             // Form: key 0 with a full power meter; the second form drains it.
-            if (kind == 17 && ++stats[6] % 8 == 0 && --score <= 0) {
-                score = 0;
-                kind = 0;
+            if (spriteIndex == 17 && ++stats[6] % 8 == 0 && --power <= 0) {
+                power = 0;
+                spriteIndex = 0;
             }
-            if ((hit & 1) != 0 && (kind == 17 || score >= 80)) {
-                kind = 17 - kind;
+            if ((hit & 1) != 0 && (spriteIndex == 17 || power >= 80)) {
+                spriteIndex = 17 - spriteIndex;
                 GameCanvas.setBlinkTimer(false);
                 GameCanvas.weaponIconDirty = true;
                 stats[0] = 8;
                 setAction(8);
             }
-            beaconUnit.flags = kind == 0 && score >= 80 ? beaconUnit.flags & ~0x100 : beaconUnit.flags | 0x100;
+            beaconUnit.flags = spriteIndex == 0 && power >= 80 ? beaconUnit.flags & ~0x100 : beaconUnit.flags | 0x100;
             beaconUnit.posX = posX;
             beaconUnit.posY = posY - 55296;
             if (target != null && !target.dead) {
-                focusTarget.flags &= ~0x100;
-                focusTarget.posX = target.posX;
-                focusTarget.posY = target.getBounds()[1] - 8192;
+                targetMarker.flags &= ~0x100;
+                targetMarker.posX = target.posX;
+                targetMarker.posY = target.getBounds()[1] - 8192;
             } else {
-                focusTarget.flags |= 0x100;
+                targetMarker.flags |= 0x100;
             }
             // The usable object next to the player, whose key hint is shown.
-            activeHost = null;
+            usableUnit = null;
             for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Unit u = GameCanvas.actors[i];
-                if ((u.kind2 == 31 && u.stats[3] != 1 && u.stats[3] != 3 && u.stats[18] == 0 || u.kind2 == 123 && u.stats[7] == 1)
+                if ((u.objectKind == 31 && u.stats[3] != 1 && u.stats[3] != 3 && u.stats[18] == 0 || u.objectKind == 123 && u.stats[7] == 1)
                         && Math.abs(u.posX - posX) < 24576 && Math.abs(u.posY - posY) < 36864) {
-                    activeHost = u;
+                    usableUnit = u;
                 }
             }
-            if (activeHost != null) {
-                Unit h = activeHost;
+            if (usableUnit != null) {
+                Unit h = usableUnit;
                 int[] hb = h.getBounds();
-                altUnit.posX = (hb[0] + hb[2]) >> 1;
-                altUnit.posY = hb[1] - 14336;
+                useHint.posX = (hb[0] + hb[2]) >> 1;
+                useHint.posY = hb[1] - 14336;
                 if ((hit & (1L << h.stats[3])) != 0 || h.stats[3] == 5 && (hit & 0x4000L) != 0) {
                     hit = 0;
                     stats[0] = 6;
                     setAction(7);
-                    if (h.kind2 == 31) {
+                    if (h.objectKind == 31) {
                         h.stats[18] = 1;
-                        h.setAnimation(h.typeId + 1);
-                        score = Math.min(80, score + h.stats[6]);
+                        h.setAnimation(h.animation + 1);
+                        power = Math.min(80, power + h.stats[6]);
                     } else {
-                        h.notifyNeighbor(3 - h.stats[18]);
+                        h.setLeverState(3 - h.stats[18]);
                         h.stats[7] = h.stats[4] == 1 ? 0 : 1;
                     }
                 }
@@ -513,7 +513,7 @@ class Unit {
                 stats[4] = 1;
             }
             int vx = 0;
-            int sp = (kind == 17 ? 4 : 3) << 10;
+            int sp = (spriteIndex == 17 ? 4 : 3) << 10;
             if (stats[0] > 0) {
                 stats[0]--;
             } else if (!(down && stats[3] == 1)) {
@@ -526,7 +526,7 @@ class Unit {
                 }
             }
             if ((hit & 0x2000EL) != 0 && (stats[3] == 1 || water) && stats[4] == 0) {
-                stats[2] = -(maxLevel + (kind == 17 ? 4 : 2)) << 10;
+                stats[2] = -(jumpSpeed + (spriteIndex == 17 ? 4 : 2)) << 10;
             }
             // Attack: everything that can be hit in front of the player.
             if ((hit & 0x4020L) != 0 && stats[0] == 0) {
@@ -537,10 +537,10 @@ class Unit {
                 a[2] = a[0] + 30720;
                 for (int i = 0; i < GameCanvas.actorCount; i++) {
                     Unit u = GameCanvas.actors[i];
-                    int k = u.kind2;
+                    int k = u.objectKind;
                     if ((k == 50 || k >= 250 && k <= 253 || k == 125 && u.stats[3] == 1) && !u.dead && u.stats[18] != 9
                             && GameCanvas.rectsOverlap(a, u.getBounds())) {
-                        u.stats[k == 50 || k == 253 ? 2 : k == 125 ? 4 : 0] -= kind == 17 ? 2 : 1;
+                        u.stats[k == 50 || k == 253 ? 2 : k == 125 ? 4 : 0] -= spriteIndex == 17 ? 2 : 1;
                         u.stats[20] = 3;
                         if (k != 125 && k != 253) {
                             target = u;
@@ -564,7 +564,7 @@ class Unit {
             }
             int ny = posY + stats[2];
             stats[3] = 0;
-            activeTarget = null;
+            ridingPlatform = null;
             if (stats[2] < 0) {
                 if (GameCanvas.tileTypeAtPoint(posX, ny - 40960) == 1) {
                     stats[2] = 0;
@@ -582,12 +582,12 @@ class Unit {
                 } else {
                     for (int i = 0; i < GameCanvas.triggerCount; i++) {
                         Unit m = GameCanvas.triggers[i];
-                        int[] pb = m.kind2 == 117 && m.owner != null ? m.owner.getBounds() : null;
+                        int[] pb = m.objectKind == 117 && m.linkedUnit != null ? m.linkedUnit.getBounds() : null;
                         if (pb != null && posX >= pb[0] && posX <= pb[2] && feet <= pb[1] && ny + 6144 >= pb[1]) {
                             ny = pb[1] - 6144;
                             stats[2] = 0;
                             stats[3] = 1;
-                            activeTarget = m.owner;
+                            ridingPlatform = m.linkedUnit;
                         }
                     }
                     posY = ny;
@@ -603,14 +603,14 @@ class Unit {
         if (player == null) {
             return;
         }
-        boolean touch = GameCanvas.rectsOverlap(getBounds(), player.getBounds()) && countdown2 > 0 && stateTimer == 0;
+        boolean touch = GameCanvas.rectsOverlap(getBounds(), player.getBounds()) && health > 0 && stateTimer == 0;
         int g = -1;
-        switch (kind2) {
+        switch (objectKind) {
             case 50:
             case 250:
             case 251:
             case 252: {
-                int hp = kind2 == 50 ? 2 : 0;
+                int hp = objectKind == 50 ? 2 : 0;
                 if (stats[18] == 9) {
                     if (--stats[19] <= 0) {
                         dead = true;
@@ -623,20 +623,20 @@ class Unit {
                     setAnimation(6);
                     kills++;
                     GameCanvas.levelScore += 100;
-                    score = Math.min(80, score + (kind2 == 50 && stats[17] > 0 ? stats[17] : 10));
+                    power = Math.min(80, power + (objectKind == 50 && stats[17] > 0 ? stats[17] : 10));
                     GameCanvas.setBlinkTimer(true);
                     GameCanvas.killPopupActive = true;
                     GameCanvas.killPopupTimer = 20;
                     GameCanvas.killIconFrame = 0;
                     if (this == leader) {
-                        g = levelIndex;
+                        g = leaderDeathSequence;
                         leader = null;
                     }
                     break;
                 }
                 if (stats[20] > 0) {
                     stats[20]--;
-                    if (typeId != 5) {
+                    if (animation != 5) {
                         setAnimation(5);
                     }
                     return;
@@ -645,26 +645,26 @@ class Unit {
                 int ady = Math.abs(player.posY - posY);
                 int dmg = 20;
                 int vx = 0;
-                if (kind2 == 50) {
+                if (objectKind == 50) {
                     dmg = stats[11] > 0 ? stats[11] : 20;
                     int spd = this == leader ? defaultSpeed << 9 : 1024;
                     int goal = -1;
-                    boolean sees = stats[12] > 0 && Math.abs(dx) < stats[12] << 10 && ady < 49152 && countdown2 > 0
+                    boolean sees = stats[12] > 0 && Math.abs(dx) < stats[12] << 10 && ady < 49152 && health > 0
                             && player.posX > stats[13] && player.posX < stats[15];
                     if (sees) {
                         goal = player.posX;
                         spd += 1024;
-                        if (this == leader && mode2 != 255) {
-                            g = mode2;
-                            mode2 = 255;
+                        if (this == leader && leaderSightSequence != 255) {
+                            g = leaderSightSequence;
+                            leaderSightSequence = 255;
                         }
                     } else if (leader != null && this != leader && (this == flankLeft || this == flankRight || this == rearGuard)) {
                         goal = leader.posX + (this == flankLeft ? -24576 : this == flankRight ? 24576 : (leader.flags & 1) != 0 ? 36864 : -36864);
                     } else if (this == leader && anchor != null && !anchor.dead && Math.abs(anchor.posX - posX) > 98304) {
                         goal = anchor.posX;
-                    } else if (this == leader && deathCount < pathLengths.length && pathLengths[deathCount] > 0) {
-                        int i = stats[10] % pathLengths[deathCount];
-                        goal = pathX[deathCount][i];
+                    } else if (this == leader && leaderPath < pathLengths.length && pathLengths[leaderPath] > 0) {
+                        int i = stats[10] % pathLengths[leaderPath];
+                        goal = pathX[leaderPath][i];
                         if (Math.abs(goal - posX) <= 4096) {
                             stats[10] = i + 1;
                         }
@@ -693,7 +693,7 @@ class Unit {
                             stats[19] = stats[7];
                         }
                     }
-                } else if (kind2 == 250) {
+                } else if (objectKind == 250) {
                     vx = (stats[8] > 0 ? stats[8] : 1) << 10;
                     if ((flags & 1) != 0) {
                         vx = -vx;
@@ -703,17 +703,17 @@ class Unit {
                         vx = -vx;
                     }
                     posX += vx;
-                    if (Math.abs(dx) < 36864 && player.posY > posY && countdown2 > 0 && GameCanvas.tileTypeAtPoint(posX, posY + 8192) != 1) {
+                    if (Math.abs(dx) < 36864 && player.posY > posY && health > 0 && GameCanvas.tileTypeAtPoint(posX, posY + 8192) != 1) {
                         posY += 2048;
                     } else if (posY > stats[2]) {
                         posY -= 1024;
                     }
                 } else {
-                    if (kind2 == 252 && stats[6] > 0) {
+                    if (objectKind == 252 && stats[6] > 0) {
                         dmg = stats[6];
                     }
                     flags = dx < 0 ? flags | 1 : flags & ~1;
-                    if (kind2 == 252 && player.posX >= stats[4] && player.posX <= stats[3] && ady < 36864 && countdown2 > 0 && Math.abs(dx) > 2048) {
+                    if (objectKind == 252 && player.posX >= stats[4] && player.posX <= stats[3] && ady < 36864 && health > 0 && Math.abs(dx) > 2048) {
                         vx = (stats[5] > 0 ? stats[5] : 2) << 10;
                         vx = dx < 0 ? -vx : vx;
                         if (posX + vx >= stats[4] && posX + vx <= stats[3]) {
@@ -722,34 +722,34 @@ class Unit {
                     }
                 }
                 int anim = touch ? 4 : vx != 0 ? 1 : 0;
-                if (anim != typeId) {
+                if (anim != animation) {
                     setAnimation(anim);
                 }
-                int cd = kind2 == 50 ? 0 : 10;
+                int cd = objectKind == 50 ? 0 : 10;
                 if (stats[cd] > 0) {
                     stats[cd]--;
                 } else if (touch) {
-                    player.tickCountdown(dmg);
-                    stats[cd] = kind2 == 50 && stats[8] > 0 ? stats[8] : 15;
+                    player.takeDamage(dmg);
+                    stats[cd] = objectKind == 50 && stats[8] > 0 ? stats[8] : 15;
                 }
                 break;
             }
             case 11:
                 if (touch) {
-                    player.tickCountdown(20);
+                    player.takeDamage(20);
                 }
                 break;
             case 12:
                 if (touch) {
                     dead = true;
-                    lastKills++;
-                    countdown2 = Math.min(200, countdown2 + 40);
+                    pickupsTaken++;
+                    health = Math.min(200, health + 40);
                     GameCanvas.levelScore += 50;
                 }
                 break;
             case 25:
             case 127:
-                if (kind2 == 127) {
+                if (objectKind == 127) {
                     if (stats[18] == 0) {
                         stats[18] = 1;
                     }
@@ -760,7 +760,7 @@ class Unit {
                 }
                 if (touch) {
                     dead = true;
-                    score = Math.min(80, score + (kind2 == 25 ? stats[6] : 10));
+                    power = Math.min(80, power + (objectKind == 25 ? stats[6] : 10));
                     GameCanvas.setBlinkTimer(true);
                 }
                 break;
@@ -783,7 +783,7 @@ class Unit {
                     if (stats[18] == 0) {
                         stats[18] = 1;
                         stats[19] = 8;
-                        setAnimation(typeId + 1);
+                        setAnimation(animation + 1);
                     } else if (--stats[19] <= 0) {
                         dead = true;
                     }
@@ -793,7 +793,7 @@ class Unit {
             case 201:
                 if (touch) {
                     finished = true;
-                    helperObject = this;
+                    exitUnit = this;
                     stateTimer = 20;
                     player.setAction(10);
                 }
@@ -810,7 +810,7 @@ class Unit {
                 break;
             case 99:
             case 107:
-                if (touch || kind2 == 107) {
+                if (touch || objectKind == 107) {
                     dead = true;
                     GameCanvas.checkpointData = GameCanvas.serializeActors();
                     savedKills = kills;
@@ -823,12 +823,12 @@ class Unit {
                 break;
             case 100:
                 if (player.posX >= posX) {
-                    alarmed = true;
+                    goalReached = true;
                 }
                 break;
             case 106:
                 if (touch && ++stats[19] % 15 == 1) {
-                    player.tickCountdown(stats[3]);
+                    player.takeDamage(stats[3]);
                 }
                 break;
             case 109:
@@ -846,12 +846,12 @@ class Unit {
                 break;
             case 118:
                 if (touch) {
-                    player.tickCountdown(countdown2);
+                    player.takeDamage(health);
                 }
                 break;
             case 119:
                 if (touch && (GameCanvas.frameTick & 1) == 0) {
-                    countdown2 = Math.min(200, countdown2 + 1);
+                    health = Math.min(200, health + 1);
                 }
                 break;
             case 120:
@@ -888,10 +888,10 @@ class Unit {
                 }
                 break;
             case 116: {
-                if (owner != null && owner.dead) {
-                    owner = null;
+                if (linkedUnit != null && linkedUnit.dead) {
+                    linkedUnit = null;
                 }
-                if (owner != null || !touch || stats[16] > 0 && stats[18] >= stats[16]) {
+                if (linkedUnit != null || !touch || stats[16] > 0 && stats[18] >= stats[16]) {
                     break;
                 }
                 if (stats[15] > 0) {
@@ -912,41 +912,41 @@ class Unit {
                     u.stats[9] = y;
                     u.stats[11] = stats[9];
                     u.stats[12] = 96;
-                    if (u.kind2 == 250) {
+                    if (u.objectKind == 250) {
                         u.stats[2] = y;
                         u.stats[8] = 1;
                     } else {
                         u.probeFloor();
                     }
-                    if (u.kind2 == 252) {
+                    if (u.objectKind == 252) {
                         u.stats[5] = 0;
                         u.stats[6] = stats[9];
                     }
                     u.extendBounds();
-                    u.stats[u.kind2 == 50 ? 2 : 0] = u.stats[16] = stats[7] > 0 ? stats[7] : costs[0];
+                    u.stats[u.objectKind == 50 ? 2 : 0] = u.stats[16] = stats[7] > 0 ? stats[7] : typeHealth[0];
                     GameCanvas.addObject(u);
-                    owner = u;
+                    linkedUnit = u;
                     stats[18]++;
                     stats[19] = stats[13];
-                    if (u.kind2 >= 250 || u.kind2 == 50) {
+                    if (u.objectKind >= 250 || u.objectKind == 50) {
                         totalKills++;
                     }
                 }
                 break;
             }
             case 117: {
-                if (owner == null) {
-                    owner = findById(stats[7]);
-                    if (owner == player) {
-                        owner = null;
+                if (linkedUnit == null) {
+                    linkedUnit = findById(stats[7]);
+                    if (linkedUnit == player) {
+                        linkedUnit = null;
                     }
-                    if (owner == null) {
+                    if (linkedUnit == null) {
                         break;
                     }
                     if (stats[11] == 0) {
                         stats[11] = 1;
-                        stats[9] = owner.posX;
-                        stats[10] = owner.posY;
+                        stats[9] = linkedUnit.posX;
+                        stats[10] = linkedUnit.posY;
                     }
                 }
                 int len = Math.max(Math.abs(stats[4]), Math.abs(stats[5]));
@@ -966,12 +966,12 @@ class Unit {
                     }
                     int nx = stats[9] + ((stats[4] * stats[20] / len) << 10);
                     int ny = stats[10] + ((stats[5] * stats[20] / len) << 10);
-                    if (activeTarget == owner) {
-                        player.posX += nx - owner.posX;
-                        player.posY += ny - owner.posY;
+                    if (ridingPlatform == linkedUnit) {
+                        player.posX += nx - linkedUnit.posX;
+                        player.posY += ny - linkedUnit.posY;
                     }
-                    owner.posX = nx;
-                    owner.posY = ny;
+                    linkedUnit.posX = nx;
+                    linkedUnit.posY = ny;
                 }
                 break;
             }
@@ -987,22 +987,22 @@ class Unit {
                     setModeState(0);
                 }
                 if (touch && stats[18] == 1) {
-                    player.tickCountdown(stats[2] > 0 ? stats[2] : 20);
+                    player.takeDamage(stats[2] > 0 ? stats[2] : 20);
                 }
                 break;
             case 122:
                 if (stats[18] == 2 && stats[3] == 1 && GameCanvas.enemyCount == 0) {
-                    setPose(1);
+                    setDoorState(1);
                 } else if (stats[18] == 1 && stats[9] > 0 && ++stats[19] >= stats[9] && !touch) {
-                    setPose(2);
+                    setDoorState(2);
                 }
                 break;
             case 124:
                 if (stats[5] > 0 && ++stats[19] >= stats[5]) {
-                    playSequence(3 - stats[18]);
+                    setSpikeState(3 - stats[18]);
                 }
                 if (touch && stats[18] == 1) {
-                    player.tickCountdown(stats[2] > 0 ? stats[2] : 20);
+                    player.takeDamage(stats[2] > 0 ? stats[2] : 20);
                 }
                 break;
             case 125: {
@@ -1029,19 +1029,19 @@ class Unit {
             case 126:
                 if (touch) {
                     dead = true;
-                    score = Math.min(80, score + stats[2]);
-                    if (owner != null) {
-                        owner.setPose(1);
-                        owner.stats[9] = -500;
+                    power = Math.min(80, power + stats[2]);
+                    if (linkedUnit != null) {
+                        linkedUnit.setDoorState(1);
+                        linkedUnit.stats[9] = -500;
                     }
                 }
                 break;
             default:
                 break;
         }
-        if (g >= 0 && eggData != null && g < eggData.length && !eggData[g] && currentGroup < 0) {
+        if (g >= 0 && sequencePlayed != null && g < sequencePlayed.length && !sequencePlayed[g] && currentGroup < 0) {
             currentGroup = g;
-            if (kind2 == 98 || kind2 == 102) {
+            if (objectKind == 98 || objectKind == 102) {
                 dead = true;
             }
         }
@@ -1049,7 +1049,7 @@ class Unit {
 
     static Unit findById(int id) {
         for (int i = 0; i < GameCanvas.actorCount; i++) {
-            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].airFrames == id) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].unitId == id) {
                 return GameCanvas.actors[i];
             }
         }
@@ -1060,7 +1060,7 @@ class Unit {
     static void loadEntries(boolean apply, int p) {
         if (!apply) {
             specialCount = 0;
-            mode2 = 255;
+            leaderSightSequence = 255;
             return;
         }
         byte[] b = GameCanvas.levelBytes;
@@ -1084,14 +1084,14 @@ class Unit {
             spawnPoints[i] = (GameCanvas.readLittleEndianShort(b, p) - (i & 1) * 6) << 10;
         }
         n = b[p++] & 255;
-        entryFlags = new boolean[n];
-        eggData = new boolean[n];
-        mapRows = new int[2 * n];
-        counterValues = new int[n][];
+        sequenceLetterbox = new boolean[n];
+        sequencePlayed = new boolean[n];
+        sequenceFocus = new int[2 * n];
+        sequenceSteps = new int[n][];
         for (int i = 0; i < n; i++) {
-            entryFlags[i] = (b[p] & 1) != 0;
-            mapRows[2 * i] = GameCanvas.readLittleEndianShort(b, p + 1);
-            mapRows[2 * i + 1] = GameCanvas.readLittleEndianShort(b, p + 3);
+            sequenceLetterbox[i] = (b[p] & 1) != 0;
+            sequenceFocus[2 * i] = GameCanvas.readLittleEndianShort(b, p + 1);
+            sequenceFocus[2 * i + 1] = GameCanvas.readLittleEndianShort(b, p + 3);
             int steps = b[p + 5] & 255;
             p += 6;
             int len = 0;
@@ -1099,7 +1099,7 @@ class Unit {
                 len += 2 + (b[q + 2] & 255);
                 q += 3 + 2 * (b[q + 2] & 255);
             }
-            int[] v = counterValues[i] = new int[len];
+            int[] v = sequenceSteps[i] = new int[len];
             for (int s = 0, k = 0; s < steps; s++) {
                 v[k++] = GameCanvas.readLittleEndianShort(b, p);
                 int m = v[k++] = b[p + 2] & 255;
@@ -1109,20 +1109,20 @@ class Unit {
             }
         }
         n = b[p++] & 255;
-        startY = n == 0 ? null : new int[n];
+        briefingIds = n == 0 ? null : new int[n];
         for (int i = 0; i < n; i++, p += 2) {
-            startY[i] = GameCanvas.readLittleEndianShort(b, p);
+            briefingIds[i] = GameCanvas.readLittleEndianShort(b, p);
         }
     }
 
     /** Letterbox of a cinematic sequence. */
-    static void initView(PaintContext ctx) {
+    static void drawSequenceLetterbox(PaintContext ctx) {
         GameCanvas.drawLetterbox(ctx.graphics, 36);
     }
 
     /** Ends the level: failed when the player has no health left, complete otherwise. */
-    static void beginTurn() {
-        if (countdown2 <= 0) {
+    static void endLevel() {
+        if (health <= 0) {
             counter = 1;
             GameCanvas.setState(15, 1, true);
             return;
@@ -1135,13 +1135,13 @@ class Unit {
 
     /** Level loaded: full health, empty power meter, the enemies still alive counted. */
     static void resetScores() {
-        countdown2 = 200;
-        score = 0;
+        health = 200;
+        power = 0;
         stateTimer = 0;
         finished = false;
-        helperObject = null;
+        exitUnit = null;
         target = null;
-        activeTarget = null;
+        ridingPlatform = null;
         dismissed = false;
         speed = 1;
         bonusPoints = 0;
@@ -1149,9 +1149,9 @@ class Unit {
     }
 
     /** Play starts: the briefing, unless restarting from a checkpoint. */
-    static void reset2() {
-        if (startY != null && GameCanvas.checkpointData == null) {
-            GameCanvas.startDialog(startY, 1000, true);
+    static void startBriefing() {
+        if (briefingIds != null && GameCanvas.checkpointData == null) {
+            GameCanvas.startDialog(briefingIds, 1000, true);
         }
     }
 }

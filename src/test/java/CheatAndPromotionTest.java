@@ -79,7 +79,7 @@ public class CheatAndPromotionTest extends GameHarness {
         closeDialog();
         hold(K1);
         release(K1);
-        assertEquals("cheat key 1 fills the power meter", 80, unit("score"));
+        assertEquals("cheat key 1 fills the power meter", 80, unit("power"));
         canvas.keyPressed(K3);
         waitUntil("level complete", () -> i("screenState") == 10, 3000);
         release(K3);

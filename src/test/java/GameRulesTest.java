@@ -260,9 +260,9 @@ public class GameRulesTest extends GameHarness {
         assertEquals("22222222 clears the flags", 0, i("cheatFlags"));
     }
 
-    static Unit u(int kind2, int layer) {
+    static Unit u(int objectKind, int layer) {
         Unit e = new Unit();
-        e.kind2 = kind2;
+        e.objectKind = objectKind;
         e.layer = layer;
         return e;
     }
@@ -279,7 +279,7 @@ public class GameRulesTest extends GameHarness {
             set((String) l[0], new Unit[(Integer) l[1]]);
             set((String) l[2], 0);
         }
-        int bombsAdded = unit("hitPoints");
+        int bombsAdded = unit("pickupTotal");
         Unit walker = u(50, 3), bomb = u(12, 1), prop = u(128, 3), zone = u(116, 2);
         for (Unit e : new Unit[] { walker, bomb, prop, zone }) {
             assertEquals(true, call("addObject", e));
@@ -287,7 +287,7 @@ public class GameRulesTest extends GameHarness {
         assertArrayEquals("by layer, a newcomer ahead of its layer", new Unit[] { bomb, zone, prop, walker }, actors());
         assertEquals(walker, ((Unit[]) get("enemies"))[0]);
         assertEquals(bomb, ((Unit[]) get("pickups"))[0]);
-        assertEquals(bombsAdded + 1, unit("hitPoints"));
+        assertEquals(bombsAdded + 1, unit("pickupTotal"));
         assertEquals(zone, ((Unit[]) get("triggers"))[0]);
         assertEquals(true, call("removeObject", zone));
         assertEquals(true, call("removeObject", walker));
@@ -351,10 +351,10 @@ public class GameRulesTest extends GameHarness {
     }
 
     /** The last unit of a kind in the actors (a spawner's copy goes ahead of it). */
-    static Unit find(int kind2) {
+    static Unit find(int objectKind) {
         Unit found = null;
         for (Unit e : actors()) {
-            found = e.kind2 == kind2 ? e : found;
+            found = e.objectKind == objectKind ? e : found;
         }
         return found;
     }
@@ -373,7 +373,7 @@ public class GameRulesTest extends GameHarness {
         Unit leader = (Unit) get(Unit.class, "leader");
         assertEquals(100 << 10, leader.posX);
         assertEquals("leader hit points", 3, leader.stats[2]);
-        assertEquals(2, unit("mode2"));
+        assertEquals(2, unit("leaderSightSequence"));
         assertEquals("the 18-byte spawner tail", 3, find(116).stats[16]);
         assertEquals(-3, find(109).stats[3]);
         assertEquals(396, find(114).stats[4]);
@@ -382,7 +382,7 @@ public class GameRulesTest extends GameHarness {
         assertArrayEquals(new short[] { 340, 154, 370, 194 }, ((short[][]) get("zoneRects"))[0]);
         assertEquals("timed level", 1, i("gameMode"));
         assertEquals(1800, i("timeLeft"));
-        assertArrayEquals("the tables after the records", new int[] { 106 }, (int[]) get(Unit.class, "startY"));
+        assertArrayEquals("the tables after the records", new int[] { 106 }, (int[]) get(Unit.class, "briefingIds"));
         call("unloadLevel");
     }
 

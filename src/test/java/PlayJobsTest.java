@@ -29,23 +29,23 @@ public class PlayJobsTest extends GameHarness {
 
     @Test
     public void t1Job08PlayWalksJumpsFightsPicksUpAndReachesTheCheckpoint() {
-        assertEquals(200, unit("countdown2"));
+        assertEquals(200, unit("health"));
         assertEquals("one walker to defeat", 1, unit("totalKills"));
         Unit walker = ((Unit[]) get("enemies"))[0];
         int y = player().posY;
         key(UP);
         assertTrue("jumps", player().posY < y);
         waitUntil("lands", () -> player().stats[3] == 1, 3000);
-        walkRight("the health pickup", () -> unit("lastKills") == 1, 20000);
+        walkRight("the health pickup", () -> unit("pickupsTaken") == 1, 20000);
         assertTrue("the camera follows", i("cameraX") > 0);
         assertTrue("the walker patrols", walker.posX != 324 << 10);
         walkRight("the checkpoint", () -> get("checkpointData") != null, 30000);
         assertEquals("the walker died of two hits", 1, unit("kills"));
         assertTrue(walker.dead);
-        assertEquals("power for the kill", 10, unit("score"));
+        assertEquals("power for the kill", 10, unit("power"));
         assertEquals(0, i("enemyCount"));
         assertEquals("the checkpoint keeps the score", i("levelScore"), i("checkpointScore"));
-        assertEquals("HUD health bar drawn", unit("countdown2"), i("shownHealth"));
+        assertEquals("HUD health bar drawn", unit("health"), i("shownHealth"));
         GameCanvas.holdCamera(1000);
         assertEquals("a camera zone holds the camera for 15 ticks", 15, i("cameraHoldTimer"));
         waitUntil("the hold ends", () -> i("cameraHoldTimer") == 0, 5000);
@@ -80,7 +80,7 @@ public class PlayJobsTest extends GameHarness {
         int x = player().posX;
         key(RSOFT);
         waitMenu(12);
-        player().tickCountdown(200);
+        player().takeDamage(200);
         choose(1);
         waitMenu(15);
         waitUntil("level failed music", () -> musicPlaying(0x8007), 3000);
@@ -88,7 +88,7 @@ public class PlayJobsTest extends GameHarness {
         choose(1);
         waitUntil("play from the checkpoint", () -> i("screenState") == 101, 10000);
         assertTrue("back at the checkpoint", Math.abs(player().posX - x) < 48 << 10);
-        assertEquals(200, unit("countdown2"));
+        assertEquals(200, unit("health"));
         assertEquals(1, i("retryCount"));
         assertEquals("kills kept", 1, unit("kills"));
     }
@@ -99,7 +99,7 @@ public class PlayJobsTest extends GameHarness {
         waitMenu(14);
         waitUntil("level complete music", () -> musicPlaying(0x8006), 3000);
         assertTrue(i("elapsedTicks") > 0);
-        assertEquals("items found", 1, unit("lastKills"));
+        assertEquals("items found", 1, unit("pickupsTaken"));
         assertEquals("progress saved", 1, record()[13]);
         assertEquals(1, record()[14]);
         key(LSOFT);
@@ -114,11 +114,11 @@ public class PlayJobsTest extends GameHarness {
         walkRight("the villager's talk", () -> i("screenState") == 20, 20000);
         assertEquals(0, unit("currentGroup"));
         assertFalse("a speaker's balloon, not narration", (Boolean) get("narrationMode"));
-        assertEquals(51, Unit.findById(i("dialogSpeakerId")).kind2);
+        assertEquals(51, Unit.findById(i("dialogSpeakerId")).objectKind);
         waitUntil("page shown", () -> i("briefingPhase") == 1, 3000);
         key(RSOFT);
         waitUntil("the right soft key skips the rest", () -> i("screenState") == 101 && unit("currentGroup") < 0, 5000);
-        assertTrue("played once", ((boolean[]) get(Unit.class, "eggData"))[0]);
+        assertTrue("played once", ((boolean[]) get(Unit.class, "sequencePlayed"))[0]);
     }
 
     @Test

@@ -85,6 +85,6 @@ public class SavedProgressTest extends GameHarness {
         assertEquals("progress reset", 0, record()[13]);
         assertEquals(0, record()[14]);
         closeDialog();
-        assertEquals(200, unit("countdown2"));
+        assertEquals(200, unit("health"));
     }
 }
