@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprite sheet: frames (sheet rect and anchor offset, optional points), animations (lists of frame
- * ids) and key/value groups, read from an "s" data entry; the image is sheet.
+ * ids) and key/value groups, read from an "s" data entry; the image is in sheet.
  */
 class Sprite {
     short[][] animFrames;

@@ -1,7 +1,7 @@
 /**
  * A level object, the player, or a menu, splash or HUD figure. Positions are 10-bit fixed point
- * (px << 10), tiles are 12 px, the game runs at 15 ticks a second. Object kinds and their record
- * parameters are described in the level notes; stats[18..20] hold each object's running state.
+ * (px << 10), tiles are 12 px, the game runs at 15 ticks a second. stats[18..20] hold each
+ * object's running state.
  */
 class Unit {
     static Unit player;
@@ -1056,7 +1056,7 @@ class Unit {
         return player;
     }
 
-    /** Reads the level tables after the object records (layout in the level notes). */
+    /** Reads the level tables after the object records. */
     static void loadEntries(boolean apply, int p) {
         if (!apply) {
             specialCount = 0;
