@@ -134,6 +134,20 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
+    public void t6bJob11RetryBeforeTheLevelsCheckpointCountsKillsFromZero() {
+        assertNull("before level 1's checkpoint", get("checkpointData"));
+        key(RSOFT);
+        waitMenu(12);
+        player().takeDamage(200);
+        choose(1);
+        waitMenu(15);
+        waitUntil("input after the failure pause", () -> unit("counter") < 0, 5000);
+        choose(1);
+        closeDialog();
+        assertEquals("no kill of level 0 comes back", 0, unit("kills"));
+    }
+
+    @Test
     public void t7Job14SystemPauseWaitsForKey5AndExitToMenuStopsTheLevel() {
         canvas.hideNotify();
         assertEquals(2, i("runState") & 2);
