@@ -27,6 +27,15 @@ public class PlayJobsTest extends GameHarness {
         return i("currentTrack") == track && p != null && p.getState() == Player.STARTED;
     }
 
+    /** Through the pause menu: the player loses all health, and play resumes into the failure menu. */
+    static void defeat() {
+        key(RSOFT);
+        waitMenu(12);
+        player().takeDamage(200);
+        choose(1);
+        waitMenu(15);
+    }
+
     @Test
     public void t1Job08PlayWalksJumpsFightsPicksUpAndReachesTheCheckpoint() {
         assertEquals(200, unit("health"));
@@ -78,11 +87,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void t3Job11LevelFailedRetriesFromTheCheckpoint() {
         int x = player().posX;
-        key(RSOFT);
-        waitMenu(12);
-        player().takeDamage(200);
-        choose(1);
-        waitMenu(15);
+        defeat();
         waitUntil("level failed music", () -> musicPlaying(0x8007), 3000);
         waitUntil("input after the failure pause", () -> unit("counter") < 0, 5000);
         choose(1);
@@ -136,11 +141,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void t6bJob11RetryBeforeTheLevelsCheckpointCountsKillsFromZero() {
         assertNull("before level 1's checkpoint", get("checkpointData"));
-        key(RSOFT);
-        waitMenu(12);
-        player().takeDamage(200);
-        choose(1);
-        waitMenu(15);
+        defeat();
         waitUntil("input after the failure pause", () -> unit("counter") < 0, 5000);
         choose(1);
         closeDialog();
